@@ -294,12 +294,12 @@ public class AssetListView implements IAlerPreferenceChangeListener
 	                        lRet = AlCommonPlugin.getDefault().getImageRegistry().get(lImageName);
 	                    }
 	                    else {
-	                        lRet  = PlatformUI.getWorkbench().getSharedImages().getImage(ISharedImages.IMG_OBJ_ELEMENTS);
+	                        lRet  = PlatformUI.getWorkbench().getSharedImages().getImage(ISharedImages.IMG_OBJ_ELEMENT);
 	                    }
 	                }
 	            }
 	            catch (Exception e) {
-	                lRet = PlatformUI.getWorkbench().getSharedImages().getImage(ISharedImages.IMG_OBJ_ELEMENTS);
+	                lRet = PlatformUI.getWorkbench().getSharedImages().getImage(ISharedImages.IMG_OBJ_ELEMENT);
 	            }
 	            return lRet;
 	        }

@@ -4,7 +4,7 @@ import com.bea.al.common.AlCommonPlugin;
 import com.bea.al.common.views.aler.preferences.AlerPreferences;
 import com.bea.al.common.views.aler.preferences.AlerPreferences.AlerConnectionConfiguration;
 import com.bea.al.common.views.aler.preferences.AlerPreferences.ConnectionStatus;
-import com.bea.workshop.common.ui.dialogs.StatusDialog;
+import com.bea.al.common.ui.dialog.StatusDialog;
 import com.bea.workshop.common.util.ResourceLoader;
 import com.bea.workshop.common.util.StringUtil;
 import com.bea.workshop.common.util.logging.LoggingService;

@@ -2,7 +2,7 @@ package com.bea.al.common.views.graph.actions;
 
 import com.bea.al.common.AlCommonPlugin;
 import com.bea.workshop.common.ui.dialogs.DialogService;
-import com.bea.workshop.common.ui.dialogs.StatusDialog;
+import com.bea.al.common.ui.dialog.StatusDialog;
 import com.bea.workshop.common.util.ResourceLoader;
 import com.bea.workshop.common.util.StringUtil;
 import com.bea.workshop.common.util.logging.LoggingService;
@@ -15,6 +15,7 @@ import org.eclipse.draw2d.IFigure;
 import org.eclipse.draw2d.SWTGraphics;
 import org.eclipse.draw2d.geometry.Rectangle;
 import org.eclipse.gef.GraphicalViewer;
+import org.eclipse.gef.LayerConstants;
 import org.eclipse.gef.editparts.LayerManager;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.window.Window;
@@ -123,7 +124,7 @@ public class GraphEditorExportToImageAction extends Action
         // Relies on the viewer's edit part registry holding the LayerManager under
         // LayerManager.ID. Without it, the cast or the getLayer call fails.
         LayerManager lm = (LayerManager)_viewer.getEditPartRegistry().get( LayerManager.ID );
-        IFigure f = lm.getLayer( LayerManager.PRINTABLE_LAYERS );
+        IFigure f = lm.getLayer( LayerConstants.PRINTABLE_LAYERS );
         // Paint graph contents
         f.paint( graphics );
 
