@@ -58,6 +58,11 @@ public class RepositoryServer
         return _http.getAddress().getPort();
     }
 
+    public int getPort()
+    {
+        return _http.getAddress().getPort();
+    }
+
     public void stop()
     {
         if (_http != null)

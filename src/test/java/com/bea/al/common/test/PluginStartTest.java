@@ -37,6 +37,7 @@ public class PluginStartTest
         assertNotNull(views[1]);
         assertEquals(Bundle.ACTIVE, Platform.getBundle(AlCommonPlugin.PLUGIN_ID).getState());
         assertEquals(Bundle.ACTIVE, Platform.getBundle("stubs").getState());
-        assertNotNull(AlCommonPlugin.Images.ALER_MISC_FDEC_IMAGE.getImage());
+        for (AlCommonPlugin.Images image : AlCommonPlugin.Images.values())
+            assertNotNull(image.name(), image.getImage());
     }
 }
