@@ -60,7 +60,7 @@ public final class RepositoryClient
             result = deserialize(in.readAllBytes());
         }
         if (code == 500)
-            throw (Exception) result;
+            throw result instanceof Exception ? (Exception) result : new IOException("Repository server failed in " + op, (Throwable) result);
         return result;
     }
 
