@@ -97,8 +97,8 @@ public class DetectAssetUsageJob extends AbstractBuildJob
             return;
         }
 
-        // If we have detected a configuration error, do nothing.
-        if (getController().hasConfigurationErrorBeenDetected())
+        // If we are not connected or have detected a configuration error, do nothing.
+        if (getController() == null || getController().hasConfigurationErrorBeenDetected())
         {
             RenrevikPluginUtil.trace(AlCommonPlugin.getDefault(),
                                       "debug",
@@ -171,8 +171,7 @@ public class DetectAssetUsageJob extends AbstractBuildJob
 
                     // A root with no raw classpath entry is still hashed; the entry is needed only
                     // for the JRE check. Archives from the JRE container are skipped unless
-                    // "monitorjre" is set. The comparison is an exact string match, so a container
-                    // path with further segments after the container name is hashed.
+                    // "monitorjre" is set.
                     if (lCPE != null)
                     {
                         lPath = lCPE.getPath();
@@ -187,7 +186,7 @@ public class DetectAssetUsageJob extends AbstractBuildJob
                             .get()
                             .getPreferenceStore()
                             .getBoolean("monitorjre")) && (lPath
-                            .toString()
+                            .segment(0)
                             .equals("org.eclipse.jdt.launching.JRE_CONTAINER")))
                         {
                             RenrevikPluginUtil
@@ -273,7 +272,7 @@ public class DetectAssetUsageJob extends AbstractBuildJob
                         lAttrs[3] = super
                             .createNewSfidAttribute(
                                                     "eclipse.version",
-                                                    (String) Platform
+                                                    Platform.getProduct() == null ? null : (String) Platform
                                                         .getProduct()
                                                         .getDefiningBundle()
                                                         .getHeaders()

@@ -90,8 +90,8 @@ public class DetectGenericFileJob extends AbstractBuildJob
 
         }
 
-        // If we have detected a configuration error, do nothing.
-        if (getController().hasConfigurationErrorBeenDetected())
+        // If we are not connected or have detected a configuration error, do nothing.
+        if (getController() == null || getController().hasConfigurationErrorBeenDetected())
         {
             RenrevikPluginUtil.trace(AlCommonPlugin.getDefault(),
                                       "debug",
@@ -210,7 +210,7 @@ public class DetectGenericFileJob extends AbstractBuildJob
                     lAttrs[3] = super
                         .createNewSfidAttribute(
                                                 "eclipse.version",
-                                                (String) Platform
+                                                Platform.getProduct() == null ? null : (String) Platform
                                                     .getProduct()
                                                     .getDefiningBundle()
                                                     .getHeaders()

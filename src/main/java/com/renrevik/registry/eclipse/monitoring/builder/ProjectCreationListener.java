@@ -1,6 +1,7 @@
 package com.renrevik.registry.eclipse.monitoring.builder;
 
 import com.bea.al.common.AlCommonPlugin;
+import com.bea.al.common.views.aler.preferences.AlerPreferences;
 import com.bea.workshop.common.util.logging.LoggingService;
 import com.renrevik.registry.eclipse.monitoring.util.MonitoringHelper;
 
@@ -70,8 +71,11 @@ public class ProjectCreationListener implements IResourceChangeListener {
                                 try {
 	                                // Checked when the job runs, not when the event arrives. The
 	                                // project may still be closed at that point, or may lack the
-	                                // Java nature, and is then left alone.
+	                                // Java nature, and is then left alone, as are all projects while
+	                                // usage detection or its "new projects" option is off.
 	                                if (lProject.isOpen() && 
+	                                        AlerPreferences.get().isUsageDetectionEnabled() &&
+	                                        AlerPreferences.get().getPreferenceStore().getBoolean("monitorprojectdefault") &&
 	                                        lProject.hasNature(JAVA_NATURE_ID) &&
 	                                        !lProject.hasNature("com.bea.al.common.renrevikNature")) { 
 		                                MonitoringHelper.addNatureToProject(lProject, "com.bea.al.common.renrevikNature", AlCommonPlugin.getDefault());

@@ -71,12 +71,8 @@ public class RenrevikMonitoringPreferencePage extends PreferencePage implements
                 Messages.getString("RenrevikMonitoringPreferencePage.0"),
                 lComposite)
         {
-            // The default is set just before loading, so a key with no stored value shows this
-            // default. The master default follows the current usage-detection setting.
             public void doLoad()
             {
-                doGetPreferenceStore().setDefault("aler.usage.detection",
-                        AlerPreferences.get().isUsageDetectionEnabled());
                 super.doLoad();
             }
         };

@@ -301,6 +301,14 @@ public class AlerPreferences extends  AbstractPreferenceInitializer
         // -1 means no default project, the same value used when a null project is set.
         store.setDefault(ALER_PROJECT_PREF_ID, -1L);
         store.setDefault(USAGE_DETECTION_PREF_ID, false);
+        // The usage detection page's settings, read by the detection jobs without the page.
+        store.setDefault("monitorprojectdefault", true);
+        store.setDefault("monitorclasspath", true);
+        store.setDefault("monitorjre", false);
+        store.setDefault("cachefingerprints", true);
+        store.setDefault("monitorfilepatterns", false);
+        store.setDefault("includefilepattern", "");
+        store.setDefault("excludefilepattern", "");
         store.setDefault(ALER_NAMESPACE_PREF, "");
         store.setDefault(ALER_DOWNLOAD_ATTRIBUTE_FOLDER_ID, "");
         store.setDefault(ALER_DOWNLOAD_ATTRIBUTE_SUBSCRIBE_TO_ASSETS_ID, false);
