@@ -13,6 +13,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -138,9 +139,9 @@ public class UsageDetectionTest
     public void pageSaysWhyDetectionCannotBeTurnedOn() throws Exception
     {
         AlerPreferences.get().setWorkspaceDefaultAlerProject(-1L);
-        assertEquals(Messages.getString("no-default-project-selected"), pageMessageAndSwitch(false));
+        assertEquals(Messages.getString("no-default-project-selected"), pageMessageWithSwitchDisabled());
         TestRepository.disconnect();
-        assertEquals(Messages.getString("no-connection-error-msg"), pageMessageAndSwitch(false));
+        assertEquals(Messages.getString("no-connection-error-msg"), pageMessageWithSwitchDisabled());
     }
 
     /** Turning detection off and on again on the page must leave it stored as on, for the next start. */
@@ -234,7 +235,7 @@ public class UsageDetectionTest
     @Test
     public void unknownDefaultProjectStopsDetectionUntilThePageIsOkedAgain() throws Exception
     {
-        List<String> logged = java.util.Collections.synchronizedList(new ArrayList<String>());
+        List<String> logged = Collections.synchronizedList(new ArrayList<String>());
         ILogListener listener = (status, plugin) -> logged.add(status.getMessage());
         Platform.addLogListener(listener);
         try
@@ -308,14 +309,14 @@ public class UsageDetectionTest
         });
     }
 
-    /** Opens the page, returns its message once shown, checks whether its master switch is enabled, closes it. */
-    private static String pageMessageAndSwitch(boolean enabled) throws Exception
+    /** Opens the page, checks that its master switch is disabled, closes it and returns the message it showed. */
+    private static String pageMessageWithSwitchDisabled() throws Exception
     {
         PreferenceDialog dialog = openPage();
         TestRepository.pause(300);
         return ui(() -> {
             PreferencePage page = page(dialog);
-            assertEquals(enabled, button((Composite) page.getControl(), Messages.getString("RenrevikMonitoringPreferencePage.0")).isEnabled());
+            assertFalse(button((Composite) page.getControl(), Messages.getString("RenrevikMonitoringPreferencePage.0")).isEnabled());
             String message = page.getErrorMessage();
             dialog.close();
             return message;
