@@ -51,7 +51,10 @@ public class NewAlerConnectionAction
                 protected void cancelPressed()
                 {
                     _newConnection = null;
-                    // Cancelling also closes the connection held by the preferences.
+                    // Cancelling closes the connection the wizard tested and the one held by the
+                    // preferences.
+                    if (wiz.getConnectionConfiguration() != null)
+                        AlerPreferences.get().closeAlerConnection(wiz.getConnectionConfiguration());
                     AlerPreferences.get().closeAlerConnection();
                     super.cancelPressed();
                 }

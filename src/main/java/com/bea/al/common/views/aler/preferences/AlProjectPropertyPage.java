@@ -210,6 +210,11 @@ public class AlProjectPropertyPage extends PropertyPage
 
 	public boolean performOk() {
 		assert _prefsConfig != null;
+		// Without a connection the checkbox is disabled and the widgets are not filled, so the
+		// stored settings are kept.
+		if (!_useProjectSettings.isEnabled()) {
+			return true;
+		}
 		
 		// The checkbox state, not the loaded flag, decides what is stored.
 		boolean useProjectPrefs = _useProjectSettings.getSelection();

@@ -269,6 +269,11 @@ public class AlerPreferencePage
 			//close the one created on test connection
 			AlerPreferences.get().closeAlerConnection();
 		}
+		// A tested connection that was not applied is closed as well.
+		if (_credentialsPane != null && _credentialsPane.getConnectionConfiguration() != 
+				AlerPreferences.get().getConnectionConfiguration()) {
+			AlerPreferences.get().closeAlerConnection(_credentialsPane.getConnectionConfiguration());
+		}
 		
 		return true;
 	}

@@ -28,6 +28,7 @@ import java.util.StringTokenizer;
 import org.eclipse.core.runtime.preferences.AbstractPreferenceInitializer;
 import org.eclipse.jface.preference.IPersistentPreferenceStore;
 import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.swt.widgets.Display;
 
 /**
  * Singleton class that has some useful constants for accessing workshop preferences and persist to preference store.  Synchronizes 
@@ -244,14 +245,26 @@ public class AlerPreferences extends  AbstractPreferenceInitializer
 	{
 		// Ensures _alerConnection is non-null before its fields are touched.
 		loadPreferences();
+		closeAlerConnection(_alerConnection);
+		
+		// Listeners are notified even when nothing was connected.
+		notifyListeners();
+	}
+
+	/**
+	 * Closes the connection of the given configuration (a tested one or the default); listeners
+	 * are not told.
+	 */
+	public void closeAlerConnection(AlerConnectionConfiguration con)
+	{
 		// Marked disconnected first, so the status is right even if disconnecting the endpoint
 		// fails.
-		_alerConnection._connectionStatus = ConnectionStatus.Disconnected;
-		if(_alerConnection._alerEndpoint != null)
+		con._connectionStatus = ConnectionStatus.Disconnected;
+		if(con._alerEndpoint != null)
 		{
 			try
 			{
-				_alerConnection._alerEndpoint.disconnectFromRepository();
+				con._alerEndpoint.disconnectFromRepository();
 			}
 			catch(RepositoryException re)
 			{
@@ -260,18 +273,29 @@ public class AlerPreferences extends  AbstractPreferenceInitializer
 			}
 		}
 		// Cleared even when disconnect threw, since that exception is caught above.
-		_alerConnection._alerEndpoint = null;
+		con._alerEndpoint = null;
 		
-		if(_alerConnection._originalAlerConnection != null)
-			_alerConnection._originalAlerConnection.close();
-		_alerConnection._originalAlerConnection = null;
-		
-		// notify listeners
-		for (IAlerPreferenceChangeListener l : _listeners)
+		if(con._originalAlerConnection != null)
+			con._originalAlerConnection.close();
+		con._originalAlerConnection = null;
+	}
+
+	/**
+	 * Tells the listeners about the default connection on the UI thread, since they update
+	 * widgets; callers may be background jobs.
+	 */
+	private void notifyListeners()
+	{
+		Display.getDefault().syncExec(new Runnable()
 		{
-			// Listeners are notified even when nothing was connected.
-			l.connectionConfigurationChanged(_alerConnection);
-		}
+			public void run()
+			{
+				for (IAlerPreferenceChangeListener l : _listeners)
+				{
+					l.connectionConfigurationChanged(_alerConnection);
+				}
+			}
+		});
 	}
 
     /**
@@ -380,7 +404,10 @@ public class AlerPreferences extends  AbstractPreferenceInitializer
 		{
 			throw new IllegalArgumentException("Connection configuration cannot be null");
 		}
-		// The cache is replaced before saving, so it holds the new values even if the save fails.
+		// A replaced live connection is closed. The cache is replaced before saving, so it holds
+		// the new values even if the save fails.
+		if (_alerConnection != null && _alerConnection != config)
+			closeAlerConnection(_alerConnection);
 		_alerConnection = config;
         IPersistentPreferenceStore store = getPreferenceStore();
         store.setValue(ALER_URL_PREF_ID,EncryptUtil.encrypt(_alerConnection.getUrl()));
@@ -392,11 +419,7 @@ public class AlerPreferences extends  AbstractPreferenceInitializer
             // Listeners are notified only after a successful save; an IOException is logged and
             // listeners are not told.
             store.save();
-	        // notify listeners
-	        for (IAlerPreferenceChangeListener l : _listeners)
-	        {
-	        	l.connectionConfigurationChanged(_alerConnection);
-	        }
+	        notifyListeners();
         }
         catch (IOException iox) 
         {

@@ -109,7 +109,7 @@ public class AlerCredentialsPane {
         host.addModifyListener(new ModifyListener() {
 
             public void modifyText(ModifyEvent e) {
-                _newConnection.setUrl(host.getText());
+                untested().setUrl(host.getText());
                 validate();
             }
 
@@ -146,7 +146,7 @@ public class AlerCredentialsPane {
         user.addModifyListener(new ModifyListener() {
 
             public void modifyText(ModifyEvent e) {
-                _newConnection.setUser(user.getText());
+                untested().setUser(user.getText());
                 validate();
             }
 
@@ -172,7 +172,7 @@ public class AlerCredentialsPane {
         password.addModifyListener(new ModifyListener() {
 
             public void modifyText(ModifyEvent e) {
-                _newConnection.setPassword(password.getText());
+                untested().setPassword(password.getText());
                 validate();
             }
 
@@ -243,6 +243,23 @@ public class AlerCredentialsPane {
         _testConnectionButton.setEnabled(isValid()
                 && _newConnection.getConnectionStatus() != ConnectionStatus.Connected);
         return mainComposite;
+    }
+
+    /**
+     * The configuration to edit: after a successful test, an edit starts a new, untested one and
+     * closes the tested connection unless it has become the workspace default.
+     */
+    private AlerConnectionConfiguration untested() {
+        if (_newConnection.getConnectionStatus() == ConnectionStatus.Connected) {
+            if (_newConnection != AlerPreferences.get().getConnectionConfiguration())
+                AlerPreferences.get().closeAlerConnection(_newConnection);
+            AlerConnectionConfiguration tested = _newConnection;
+            _newConnection = new AlerConnectionConfiguration();
+            _newConnection.setUrl(tested.getUrl());
+            _newConnection.setUser(tested.getUser());
+            _newConnection.setPassword(tested.getPassword());
+        }
+        return _newConnection;
     }
 
     private void validate() {

@@ -59,6 +59,9 @@ public class AlerCredentialsWizardPage extends WizardPage implements IAlerCreden
 
   public void statusUpdated( IStatus status )
   {
+    // Called on every edit: the edited settings need a new test.
+    _connectionTested = false;
+    setPageComplete(false);
     // A null status clears the error line.
     setErrorMessage(status == null ? null : status.getMessage());
   }
