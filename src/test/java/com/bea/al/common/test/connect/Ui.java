@@ -1,0 +1,132 @@
+package com.bea.al.common.test.connect;
+
+import static com.bea.al.common.test.TestRepository.display;
+import static com.bea.al.common.test.TestRepository.ui;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CCombo;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.PlatformUI;
+
+import stubs.repository.RepositoryServer;
+
+/** UI helpers of the connection tests (call on the UI thread unless said otherwise). */
+final class Ui
+{
+    private Ui()
+    {
+    }
+
+    /** The controls of the kind under root, in widget order. */
+    static <T extends Control> List<T> all(Composite root, Class<T> kind)
+    {
+        List<T> found = new ArrayList<T>();
+        for (Control child : root.getChildren())
+        {
+            if (kind.isInstance(child))
+                found.add(kind.cast(child));
+            if (child instanceof Composite)
+                found.addAll(all((Composite) child, kind));
+        }
+        return found;
+    }
+
+    /** The visible button under root with the text or tooltip, or null. */
+    static Button button(Composite root, String text)
+    {
+        for (Button b : all(root, Button.class))
+            if (b.isVisible() && (text.equals(b.getText()) || text.equals(b.getToolTipText())))
+                return b;
+        return null;
+    }
+
+    /** The dialog button with the id (IDialogConstants). */
+    static Button button(Shell dialog, int id)
+    {
+        for (Button b : all(dialog, Button.class))
+            if (Integer.valueOf(id).equals(b.getData()))
+                return b;
+        return null;
+    }
+
+    /** The combo under root whose first item is item0. */
+    static CCombo combo(Composite root, String item0)
+    {
+        for (CCombo c : all(root, CCombo.class))
+            if (c.getItemCount() > 0 && item0.equals(c.getItem(0)))
+                return c;
+        return null;
+    }
+
+    static void click(Button b)
+    {
+        if ((b.getStyle() & SWT.CHECK) != 0)
+            b.setSelection(!b.getSelection());
+        b.notifyListeners(SWT.Selection, new Event());
+    }
+
+    static void select(CCombo c, String item)
+    {
+        c.select(c.indexOf(item));
+        c.notifyListeners(SWT.Selection, new Event());
+    }
+
+    static Shell workbenchShell()
+    {
+        return PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
+    }
+
+    /** From the test thread: runs the code on the UI thread without waiting (it may open a modal dialog). */
+    static void later(Runnable code)
+    {
+        display().asyncExec(code);
+    }
+
+    /** From the test thread: waits for a visible shell with the title. */
+    static Shell shell(String title) throws Exception
+    {
+        for (int i = 0; i < 300; i++)
+        {
+            Shell found = ui(() -> {
+                for (Shell s : display().getShells())
+                    if (s.isVisible() && title.equals(s.getText()))
+                        return s;
+                return null;
+            });
+            if (found != null)
+                return found;
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no dialog " + title);
+    }
+
+    /** From the test thread: waits for the dialog with the title, closes it and returns the texts of its labels. */
+    static String close(String title) throws Exception
+    {
+        Shell dialog = shell(title);
+        return ui(() -> {
+            StringBuilder text = new StringBuilder();
+            for (Label l : all(dialog, Label.class))
+                text.append(l.getText()).append('\n');
+            dialog.close();
+            return text.toString();
+        });
+    }
+
+    /** The number of open sessions of the server (both client APIs). */
+    static int sessions(RepositoryServer server)
+    {
+        synchronized (server.getStore())
+        {
+            return server.getStore().sessions.size();
+        }
+    }
+}
