@@ -243,6 +243,8 @@ public class AlerPreferencePage
 	}
 
 	public void statusUpdated(IStatus status) {
+		// Called on every edit, which ends a tested connection.
+		setMessage(null);
 		// A null status clears the error message.
 		if (status == null) {
 			setErrorMessage(null);

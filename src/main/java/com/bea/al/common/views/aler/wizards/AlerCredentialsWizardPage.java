@@ -62,6 +62,7 @@ public class AlerCredentialsWizardPage extends WizardPage implements IAlerCreden
     // Called on every edit: the edited settings need a new test.
     _connectionTested = false;
     setPageComplete(false);
+    setMessage(_resourceLoader.resource("msg"));
     // A null status clears the error line.
     setErrorMessage(status == null ? null : status.getMessage());
   }
