@@ -243,6 +243,8 @@ public class AlerPreferencePage
 	}
 
 	public void statusUpdated(IStatus status) {
+		// Called on every edit, which ends a tested connection.
+		setMessage(null);
 		// A null status clears the error message.
 		if (status == null) {
 			setErrorMessage(null);
@@ -268,6 +270,11 @@ public class AlerPreferencePage
 			//if the user initially didn't have a connection, 
 			//close the one created on test connection
 			AlerPreferences.get().closeAlerConnection();
+		}
+		// A tested connection that was not applied is closed as well.
+		if (_credentialsPane != null && _credentialsPane.getConnectionConfiguration() != 
+				AlerPreferences.get().getConnectionConfiguration()) {
+			AlerPreferences.get().closeAlerConnection(_credentialsPane.getConnectionConfiguration());
 		}
 		
 		return true;
