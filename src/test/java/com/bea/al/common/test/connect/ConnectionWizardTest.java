@@ -92,7 +92,7 @@ public class ConnectionWizardTest
             return items;
         });
         TestRepository.pause(300);
-        assertEquals(Arrays.asList("<No Project>", "Order Management", "Portal"), projects);
+        assertEquals(Arrays.asList("<No Project>", "Order Management", "Portal", "Usage Detection"), projects);
         AlerPreferences prefs = AlerPreferences.get();
         assertEquals("alice", prefs.getConnectionConfiguration().getUser());
         assertEquals(ConnectionStatus.Connected, prefs.getConnectionConfiguration().getConnectionStatus());

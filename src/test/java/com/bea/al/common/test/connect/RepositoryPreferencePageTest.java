@@ -102,7 +102,7 @@ public class RepositoryPreferencePageTest
             Ui.click(Ui.button(d.getShell(), IDialogConstants.OK_ID));
             return combos;
         });
-        assertEquals(Arrays.asList("<No Project>", "Order Management", "Billing"), Arrays.asList(items[0]));
+        assertEquals(Arrays.asList("<No Project>", "Order Management", "Billing", "Usage Detection"), Arrays.asList(items[0]));
         assertEquals(3, items[1].length);
         assertTrue(Arrays.asList(items[1]).containsAll(Arrays.asList("Team Subversion", "Build Share")));
 
