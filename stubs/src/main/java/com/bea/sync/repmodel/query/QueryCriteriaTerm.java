@@ -57,12 +57,6 @@ public interface QueryCriteriaTerm extends QueryCriteria
         {
             return _displayName;
         }
-
-        @Override
-        public String toString()
-        {
-            return _displayName;
-        }
     }
 
     /**

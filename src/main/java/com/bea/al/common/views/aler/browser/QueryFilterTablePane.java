@@ -148,6 +148,7 @@ public class QueryFilterTablePane
                     combo.add( key.getDisplayName() );
                 }
             }
+            validateAllCriteria();
         }
         else
         {
@@ -187,7 +188,7 @@ public class QueryFilterTablePane
             QueryCriteriaTerm.Key key = findKey( qfi.getField() );
             QueryCriteriaTerm.Operator op = null;
             for (QueryCriteriaTerm.Operator o : QueryCriteriaBuilder.getSupportedOperators( key ))
-            if( o.toString().equals( qfi.getOperator() ))
+            if( o.getDisplayName().equals( qfi.getOperator() ))
             {
                 op = o;
                 break;
@@ -451,7 +452,7 @@ public class QueryFilterTablePane
         tableItem.setText( 3, qfi.getValue() );
         table.redraw();
         _filterCriteriaTableViewer.editElement( _filterCriteriaTableViewer.getElementAt( 
-            table.getSelectionIndex() + 1 ), FILTER_CRITERIA_FIELD_COLUMN );
+            table.indexOf( tableItem ) ), FILTER_CRITERIA_FIELD_COLUMN );
 
         // Reset the type selected so that the field's operators can be populated
         CCombo fieldCombo = (CCombo) _fieldCellEditor.getControl();
