@@ -361,8 +361,8 @@ public class AlerBrowserSearchPane implements IAlerPreferenceChangeListener {
     }
     
     /**
-     * setConnectionConfig enables the search button again whenever the connection configuration
-     * changes, so a call here can be overridden by that.
+     * The filter table calls this after each change of its rows and after each connection
+     * change, once setConnectionConfig has run.
      */
     public void setQueryCriteriaIsValid(final boolean isValid) {
         _srchButton.setEnabled(isValid);
@@ -565,8 +565,8 @@ public class AlerBrowserSearchPane implements IAlerPreferenceChangeListener {
     }
 
     /**
-     * A checked type node stands for all of its categorizations only while it is collapsed. Once
-     * it is expanded, only the children that are checked one by one count.
+     * A checked type node stands for all of its categorizations only while it is collapsed and not
+     * grayed. Otherwise only the children that are checked one by one count.
      */
     private List<QueryCriteriaTerm> getCategorizationCriteria() {
         List<QueryCriteriaTerm> allTerms = new ArrayList<QueryCriteriaTerm>();
@@ -577,7 +577,7 @@ public class AlerBrowserSearchPane implements IAlerPreferenceChangeListener {
         for (Object selection : _catTreeViewer.getCheckedElements()) {
             if (selection instanceof CategorizationTypeEntity) {
                 // Only add the query terms if the element is collapsed.
-                if (!_catTreeViewer.getExpandedState(selection)) {
+                if (!_catTreeViewer.getExpandedState(selection) && !_catTreeViewer.getGrayed(selection)) {
                     CategorizationTypeEntity cte = (CategorizationTypeEntity)selection;
                     for (CategorizationEntity ce : cte.getCategorizations()) {
                         allTerms.add(newQueryCriteriaCategorizationTerm(ce));
