@@ -541,10 +541,10 @@ public class AlerBrowser extends ViewPart implements ISearchPaneContainer
                 public void run()
                 {
                     // Select the selection in the overview
-                    IPropertySheetPage psp = (IPropertySheetPage) ps
-                            .getCurrentPage();
-                    // The property sheet may have no current page; in that case there is nothing
-                    // to update.
+                    IPropertySheetPage psp = ps.getCurrentPage() instanceof IPropertySheetPage ? (IPropertySheetPage) ps
+                            .getCurrentPage() : null;
+                    // The property sheet may have no property sheet page (e.g. its message page
+                    // while hidden); in that case there is nothing to update.
                     if (psp != null)
                         psp.selectionChanged(getSite().getPart(), selection);
                 }
