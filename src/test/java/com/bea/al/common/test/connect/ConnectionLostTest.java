@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.eclipse.ui.PlatformUI;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -14,7 +13,6 @@ import org.junit.runner.RunWith;
 
 import com.bea.al.common.test.InEclipse;
 import com.bea.al.common.test.TestRepository;
-import com.bea.al.common.views.aler.AlerBrowser;
 import com.bea.al.common.views.aler.AlerUtil;
 import com.bea.al.common.views.aler.preferences.AlerPreferences;
 import com.bea.al.common.views.aler.preferences.AlerPreferences.ConnectionStatus;
@@ -34,7 +32,7 @@ public class ConnectionLostTest
     {
         _server = TestRepository.start();
         TestRepository.connect(_server, "admin", "admin");
-        ui(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().showView(AlerBrowser.VIEW_ID));
+        ui(Ui::freshBrowser);
     }
 
     @After

@@ -14,7 +14,6 @@ import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
-import org.eclipse.ui.PlatformUI;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -23,7 +22,6 @@ import org.junit.runner.RunWith;
 
 import com.bea.al.common.test.InEclipse;
 import com.bea.al.common.test.TestRepository;
-import com.bea.al.common.views.aler.AlerBrowser;
 import com.bea.al.common.views.aler.actions.NewAlerConnectionAction;
 import com.bea.al.common.views.aler.preferences.AlerPreferences;
 import com.bea.al.common.views.aler.preferences.AlerPreferences.ConnectionStatus;
@@ -77,7 +75,7 @@ public class ConnectionWizardTest
     public void finishStoresTheConnectionAndDefaults() throws Exception
     {
         AlerPreferences.get().setUsageDetection(false);
-        ui(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().showView(AlerBrowser.VIEW_ID));
+        ui(Ui::freshBrowser);
         Ui.later(() -> Ui.click(Ui.button(Ui.workbenchShell(), "Connect to the repository")));
         Shell wizard = Ui.shell(TITLE);
         List<String> projects = ui(() -> {

@@ -16,7 +16,6 @@ import org.eclipse.jface.preference.IPreferencePage;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Text;
-import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -27,7 +26,6 @@ import org.junit.runner.RunWith;
 import com.bea.al.common.test.InEclipse;
 import com.bea.al.common.test.TestRepository;
 import com.bea.al.common.util.EncryptUtil;
-import com.bea.al.common.views.aler.AlerBrowser;
 import com.bea.al.common.views.aler.preferences.AlerPreferences;
 import com.bea.al.common.views.aler.preferences.AlerPreferences.ConnectionStatus;
 import com.bea.al.common.views.aler.widgets.ScmSelectionWidget;
@@ -91,7 +89,7 @@ public class RepositoryPreferencePageTest
     @Test
     public void testedConnectionFillsTheCombosAndOkStoresItEncryptedAndTellsTheViews() throws Exception
     {
-        ui(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().showView(AlerBrowser.VIEW_ID));
+        ui(Ui::freshBrowser);
         PreferenceDialog d = open();
         String[][] items = ui(() -> {
             test(d, "admin", "admin");

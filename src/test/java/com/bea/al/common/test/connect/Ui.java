@@ -79,6 +79,16 @@ final class Ui
         c.notifyListeners(SWT.Selection, new Event());
     }
 
+    /** Closes the repository browser view if open and opens it anew, so its search pane shows. */
+    static Object freshBrowser() throws Exception
+    {
+        org.eclipse.ui.IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+        org.eclipse.ui.IViewPart view = page.findView(com.bea.al.common.views.aler.AlerBrowser.VIEW_ID);
+        if (view != null)
+            page.hideView(view);
+        return page.showView(com.bea.al.common.views.aler.AlerBrowser.VIEW_ID);
+    }
+
     static Shell workbenchShell()
     {
         return PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
