@@ -2,7 +2,7 @@
 # Start command: builds the plug-in and stubs/, assembles Eclipse 4.26 from Maven Central and Debian bundles,
 # starts the repository server stand-in and opens the workbench with the plug-in (on $DISPLAY, else under Xvfb).
 # usage: ./run.sh [setup|build|server|eclipse]   (no argument: all of them, then waits for Eclipse to exit)
-#   setup    apt-get install what the host needs (as root; skipped when present)
+#   setup    apt-get install what the host needs (as root; skipped when present), start CUPS with its PDF printer
 #   build    mvn install (skips tests) and copy the bundles into target/eclipse/plugins
 # env: REPOSITORY_PORT (default 7101), REPOSITORY_DATA (default stubs/repository-data.txt),
 #      RUN_DIR (default target/eclipse/run; its workspace is kept between runs), ECLIPSE_ARGS (extra JVM args)
@@ -17,7 +17,7 @@ DEB_BUNDLES=(batik-css.jar batik-util.jar batik-i18n.jar batik-gui-util.jar xml-
   commons-jxpath.jar eclipse-e4-core-di.jar eclipse-wst-common-project-facet-core.jar)
 PACKAGES=(openjdk-17-jdk-headless maven xvfb x11-utils imagemagick xdg-utils libgtk-3-0 fonts-dejavu-core
   libbatik-java libxml-commons-external-java libatinject-jsr330-api-java libcommons-jxpath-java
-  libeclipse-e4-core-di-java libeclipse-wst-common-project-facet-core-java)
+  libeclipse-e4-core-di-java libeclipse-wst-common-project-facet-core-java cups printer-driver-cups-pdf)
 
 setup() {
   local missing=()
@@ -26,6 +26,11 @@ setup() {
     apt-get update -qq
     DEBIAN_FRONTEND=noninteractive apt-get install -y -qq --no-install-recommends "${missing[@]}"
   fi
+  # the print job of the graph editors: CUPS with its PDF printer (files go to ~/PDF)
+  pgrep -x cupsd >/dev/null || cupsd
+  for _ in $(seq 50); do lpstat -r >/dev/null 2>&1 && break; sleep 0.2; done
+  lpstat -v PDF >/dev/null 2>&1 || lpadmin -p PDF -E -v cups-pdf:/ -m lsb/usr/cups-pdf/CUPS-PDF_opt.ppd
+  lpadmin -d PDF
 }
 
 build() {
