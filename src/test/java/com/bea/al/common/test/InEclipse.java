@@ -29,8 +29,9 @@ import org.eclipse.ui.PlatformUI;
 
 /**
  * Runs a test class inside the assembled Eclipse workbench. Under Surefire, the first such class launches one
- * Eclipse (the bundles on the test class path, Debian's, target/classes as the plug-in and a fragment holding the
- * test classes) that runs every test class marked @RunWith(InEclipse.class); each method's result is reported back.
+ * Eclipse (the bundles on the test class path, Debian's, target/model-editor as the stand-in model editor,
+ * target/classes as the plug-in and a fragment holding the test classes) that runs every test class marked
+ * @RunWith(InEclipse.class); each method's result is reported back.
  * Inside Eclipse it is a plain JUnit 4 runner.
  */
 public class InEclipse extends BlockJUnit4ClassRunner
@@ -148,6 +149,7 @@ public class InEclipse extends BlockJUnit4ClassRunner
         }
         for (String deb : DEBIAN_BUNDLES)
             osgiBundles.append("reference:file:/usr/share/java/").append(deb).append(',');
+        osgiBundles.append("reference:file:").append(base.resolve("model-editor")).append("/,");
         osgiBundles.append("reference:file:").append(base.resolve("classes")).append("/,reference:file:").append(fragment).append('/');
         Path config = run.resolve("configuration");
         Files.createDirectories(config);
