@@ -261,7 +261,7 @@ public class ModelEditorTest
     }
 
     @Test
-    public void exportWritesBmpAndJpgAndRefusesAForbiddenCharacter() throws Exception
+    public void exportWritesBmpAndJpgAsksBeforeReplacingAndRefusesAForbiddenCharacter() throws Exception
     {
         IGraphEditor editor = openModel();
         Path folder = Files.createTempDirectory("export");
@@ -280,9 +280,22 @@ public class ModelEditorTest
             assertEquals(width, image[0].width);
         }
 
+        // an existing file is kept when the user does not confirm, and the dialog stays open
         click(toolbar().getExportButton());
         Shell dialog = dialog("Export Graph to Image");
         ui(() -> {
+            fill(dialog, folder.toString(), "graph", ".bmp");
+            return null;
+        });
+        display().asyncExec(() -> button(dialog, "OK").notifyListeners(SWT.Selection, new Event()));
+        Shell confirm = dialog("File Exists");
+        ui(() -> {
+            button(confirm, "Cancel").notifyListeners(SWT.Selection, new Event());
+            return null;
+        });
+        pause(200);
+        ui(() -> {
+            assertFalse(dialog.isDisposed());
             fill(dialog, folder.toString(), "graph?", ".bmp");
             assertTrue(texts(dialog).contains("The file name contains characters that are not allowed."));
             assertFalse(button(dialog, "OK").isEnabled());
