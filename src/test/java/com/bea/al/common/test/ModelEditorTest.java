@@ -62,7 +62,6 @@ import com.bea.al.common.views.graph.GraphEditorToolbarPane;
 import com.bea.al.common.views.graph.IGraphEditor;
 import com.bea.al.common.views.graph.actions.GraphEditorPrintGraphicalViewerOperation;
 import com.bea.al.common.views.graph.figures.GraphLinkFigure;
-import com.bea.al.common.views.graph.figures.GraphNodeFigure;
 import com.bea.al.common.views.graph.parts.GraphLinkEditPart;
 import com.bea.al.common.views.graph.parts.GraphNodeEditPart;
 import com.bea.sync.repmodel.entity.AssetEntity;
