@@ -71,7 +71,7 @@ public class ResultsPaneTest
         _server.stop();
     }
 
-    /** Opens the view with all columns and searches for the assets of type Service. */
+    /** Opens the view with all columns and searches for the order model's assets of type Service. */
     @Before
     public void searchServices() throws Exception
     {
@@ -80,7 +80,7 @@ public class ResultsPaneTest
             AquaLogicSuitePreferenceInitializer.getInstance().setShownColumnLabels(AlerResultsColumns.getAllColumnLabels());
             ((AlerBrowserResultsPane) get(_view, "_resultsPane")).rebuildResultTable();
             click(get(_view, "_searchPane._clearButton"));
-            ((Text) get(_view, "_searchPane._keywordText")).setText("service");
+            ((Text) get(_view, "_searchPane._keywordText")).setText("OrderModel");
             org.eclipse.swt.custom.CCombo types = get(_view, "_searchPane._assetTypeCombo");
             types.select(types.indexOf("Service"));
             return null;
@@ -94,19 +94,17 @@ public class ResultsPaneTest
     {
         Table table = resultsTable(_view);
         assertEquals(List.of("Asset", "Model", "Namespace", "Type", "Status", "Product", "Artifacts"), headers(table));
-        assertEquals(List.of("InventoryModel/StockService", "InventoryModel/WarehouseService", "OrderModel/CustomerService",
-            "OrderModel/OrderService"), results(_view));
+        assertEquals(List.of("OrderModel/CustomerService", "OrderModel/OrderService"), results(_view));
         ui(() -> {
             click(column(table, "Artifacts"));
             return null;
         });
-        assertEquals(List.of("OrderModel/CustomerService", "InventoryModel/StockService", "InventoryModel/WarehouseService",
-            "OrderModel/OrderService"), results(_view));
+        assertEquals(List.of("OrderModel/CustomerService", "OrderModel/OrderService"), results(_view));
         ui(() -> {
             click(column(table, "Artifacts"));
             return null;
         });
-        assertEquals("OrderModel/CustomerService", results(_view).get(3));
+        assertEquals(List.of("OrderModel/OrderService", "OrderModel/CustomerService"), results(_view));
 
         String tip = ui(() -> {
             Rectangle cell = table.getItem(0).getBounds(0);

@@ -104,7 +104,7 @@ public class SearchPaneTest
         List<String> dialogs = search(_view, "Yes");
         assertEquals(1, dialogs.size());
         assertTrue(dialogs.get(0), dialogs.get(0).contains("Search for all assets in the repository?"));
-        assertEquals(10, results(_view).size());
+        assertEquals(14, results(_view).size());
     }
 
     /** Checking a collapsed type asks for all its categorizations; a checked child grays its type, and only it counts. */
@@ -116,7 +116,7 @@ public class SearchPaneTest
             return null;
         });
         search(_view, "Yes");
-        assertEquals(List.of("InventoryModel/WarehouseService"), results(_view));
+        assertEquals(List.of("InventoryModel/WarehouseService", "ShippingModel/CarrierService"), results(_view));
 
         TreeItem business = ui(() -> {
             click(get(_view, "_searchPane._clearButton"));
@@ -167,11 +167,12 @@ public class SearchPaneTest
     @Test
     public void serverEvaluatesEachKindOfCriterion() throws Exception
     {
-        assertEquals(6, resultsFor("<Assets Submitted from Models>", null).size());
+        assertEquals(10, resultsFor("<Assets Submitted from Models>", null).size());
         assertEquals(List.of("Billing Library", "Integration Guide", "Order Portal", "Payment Gateway"),
             resultsFor("<Assets Not Submitted from Models>", null));
         assertEquals(List.of("InventoryModel/StockService", "InventoryModel/WarehouseService", "OrderModel/CustomerService",
-            "OrderModel/OrderService"), resultsFor("<Consumable Services>", null));
+            "OrderModel/OrderService", "ShippingModel/CarrierService", "ShippingModel/ShipmentService",
+            "ShippingModel/TrackingService"), resultsFor("<Consumable Services>", null));
         assertEquals(List.of("Integration Guide", "Order Portal", "Payment Gateway"), resultsFor(null, "Unregistered"));
 
         ui(() -> {
