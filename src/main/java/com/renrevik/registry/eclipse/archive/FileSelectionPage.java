@@ -6,6 +6,7 @@ import com.renrevik.registry.eclipse.project.ArchiveNameComposite;
 import com.renrevik.registry.eclipse.project.IArchiveNameCompositeContainer;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import org.eclipse.jface.resource.ImageDescriptor;
@@ -175,6 +176,7 @@ public class FileSelectionPage extends WizardPage implements IArchiveNameComposi
 			public void widgetSelected(SelectionEvent e) {
 				// Revalidate so the page stops being complete once the list becomes empty.
 				_fileList.remove(_fileList.getSelectionIndices());
+				_fileMap.keySet().retainAll(Arrays.asList(_fileList.getItems()));
 				validatePage();
 			}
 		});
@@ -188,6 +190,7 @@ public class FileSelectionPage extends WizardPage implements IArchiveNameComposi
 		removeAllButton.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
 				_fileList.removeAll();
+				_fileMap.clear();
 				validatePage();
 			}
 		});
@@ -228,7 +231,7 @@ public class FileSelectionPage extends WizardPage implements IArchiveNameComposi
 	private void fileSelected(String fileType) {
 		// With SWT.MULTI, getFileNames returns bare names, and getFilterPath gives the directory
 		// they share.
-		FileDialog fileDialog = new FileDialog(getShell(), SWT.SAVE | SWT.MULTI);
+		FileDialog fileDialog = new FileDialog(getShell(), SWT.OPEN | SWT.MULTI);
 		fileDialog.open();
 		String[] files = fileDialog.getFileNames();
 		for (int x = 0; x < files.length; x++) {
