@@ -363,21 +363,26 @@ public class SubmitAssetTest
         TestRepository.pause(300);
     }
 
-    /** Picks the file of the test folder in the platform's file dialog: its location field, pasted path, Enter. */
+    /** Adds the file through the button's file dialog; types its path again while the list has not grown (slow machines). */
     private static void pick(Shell wizard, String button, String file) throws Exception
     {
+        List list = TestRepository.ui(() -> find(wizard, List.class, l -> true));
+        int before = TestRepository.ui(list::getItemCount);
         press(wizard, button);
-        Thread.sleep(1500);
         TestRepository.ui(() -> {
             _clipboard.setContents(new Object[] { _dir.resolve(file).toString() }, new Transfer[] { TextTransfer.getInstance() });
             return null;
         });
-        key(SWT.CTRL, 'l');
-        Thread.sleep(500);
-        key(SWT.CTRL, 'v');
-        Thread.sleep(300);
-        key(0, '\r');
-        TestRepository.pause(500);
+        for (int attempt = 0; attempt < 8 && TestRepository.ui(list::getItemCount) == before; attempt++)
+        {
+            Thread.sleep(1500);
+            key(SWT.CTRL, 'l');
+            Thread.sleep(500);
+            key(SWT.CTRL, 'v');
+            Thread.sleep(300);
+            key(0, '\r');
+            TestRepository.pause(1500);
+        }
     }
 
     private static void key(int modifier, char c) throws InterruptedException

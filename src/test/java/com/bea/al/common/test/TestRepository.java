@@ -66,19 +66,21 @@ public final class TestRepository
     public static <T> T ui(Callable<T> code) throws Exception
     {
         Object[] result = new Object[1];
-        Exception[] failure = new Exception[1];
+        Throwable[] failure = new Throwable[1];
         display().syncExec(() -> {
             try
             {
                 result[0] = code.call();
             }
-            catch (Exception e)
+            catch (Throwable e)
             {
                 failure[0] = e;
             }
         });
+        if (failure[0] instanceof Error)
+            throw (Error) failure[0];
         if (failure[0] != null)
-            throw failure[0];
+            throw (Exception) failure[0];
         @SuppressWarnings("unchecked")
         T t = (T) result[0];
         return t;
