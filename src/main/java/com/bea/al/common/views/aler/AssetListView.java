@@ -353,8 +353,9 @@ public class AssetListView implements IAlerPreferenceChangeListener
 			case COL_PRESCRIBED:
 				return 0;
 			case COL_MYEXTRACTION:
+				return Boolean.compare(_contentMap.get(o2)._isExtractedByUser, _contentMap.get(o1)._isExtractedByUser);
 			case COL_PROJECTEXTRACTION:
-				return 1;
+				return Boolean.compare(_contentMap.get(o2)._isActiveProjectExtraction, _contentMap.get(o1)._isActiveProjectExtraction);
 			case COL_STATUS:
 				return ((AssetEntity)o1).getRegistrationStatus().getDisplayName().compareToIgnoreCase(((AssetEntity)o2).getRegistrationStatus().getDisplayName());
 			case COL_ASSETVERSION: {
@@ -385,8 +386,9 @@ public class AssetListView implements IAlerPreferenceChangeListener
 			case COL_PRESCRIBED:
 				return 0;
 			case COL_MYEXTRACTION:
+				return Boolean.compare(_contentMap.get(o1)._isExtractedByUser, _contentMap.get(o2)._isExtractedByUser);
 			case COL_PROJECTEXTRACTION:
-				return 1;
+				return Boolean.compare(_contentMap.get(o1)._isActiveProjectExtraction, _contentMap.get(o2)._isActiveProjectExtraction);
 			case COL_STATUS:
 				return ((AssetEntity)o2).getRegistrationStatus().getDisplayName().compareToIgnoreCase(((AssetEntity)o1).getRegistrationStatus().getDisplayName());
 			case COL_ASSETVERSION: {
@@ -787,15 +789,15 @@ public class AssetListView implements IAlerPreferenceChangeListener
 			
 			public void run() {
 				try {
-					// The map is emptied before each query so entries from the previously listed
-					// project do not carry over into the new rows.
-					_contentMap.clear();
 					ProjectAsset[] projectAssets = getController().getProjectAssets(thePe.getID());
 					Asset[] prescribedAssets = getController().getPrescribedAssets(thePe.getID());
 					
 					// Get the endpoint asset entities for this registry
 					AssetEntity[] endpointAssets = endpoint.getRepositoryReadInterface().getProjectAssets(thePe);
 
+					// The map is emptied before each query so entries from the previously listed
+					// project do not carry over into the new rows.
+					_contentMap.clear();
 					// The augmentation map must be filled before setInput. The label provider
 					// looks up every element in _contentMap, and a missing entry gives a null
 					// augmentation.
