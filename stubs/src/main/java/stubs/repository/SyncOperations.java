@@ -133,11 +133,11 @@ public class SyncOperations
         return projects.toArray(new ProjectEntity[0]);
     }
 
-    /** The assets of a project (its project-asset records), by name. */
+    /** The assets of a project (its project-asset records and the assets prescribed for it), by name. */
     public AssetEntity[] syncGetProjectAssets(String token, long projectId) throws RepositoryException
     {
         user(token);
-        project(projectId);
+        RepositoryStore.ProjectRec project = project(projectId);
         Set<AssetEntity> assets = new LinkedHashSet<AssetEntity>();
         for (RepositoryStore.ProjectAssetRec pa : _store.projectAssets.values())
         {
@@ -145,6 +145,9 @@ public class SyncOperations
             if (pa.projectId == projectId && a != null)
                 assets.add(entity(a));
         }
+        for (long assetId : project.prescribed)
+            if (_store.assets.containsKey(assetId))
+                assets.add(entity(_store.assets.get(assetId)));
         return sorted(assets);
     }
 
