@@ -225,30 +225,30 @@ public class ProjectAssetsTabTest
     public void searchFailuresAreReported() throws Exception
     {
         search("Billing");
-        synchronized (_server.getStore())
-        {
-            _server.getStore().sessions.clear();
-        }
-        List<String> dialogs = TestRepository.closingDialogs(() -> search("Portal"));
-        assertEquals(1, dialogs.size());
-        assertTrue(dialogs.get(0), dialogs.get(0).contains(AlerPropertiesUtil.getMessage(1002, new Object[0])));
-        assertEquals(2, rows().size());
-        sortBy(4);
-        assertEquals(List.of("Integration Guide", "Billing Library"), column(4));
-
-        RepositoryServer gone = TestRepository.start();
         try
         {
+            synchronized (_server.getStore())
+            {
+                _server.getStore().sessions.clear();
+            }
+            List<String> dialogs = TestRepository.closingDialogs(() -> search("Portal"));
+            assertEquals(1, dialogs.size());
+            assertTrue(dialogs.get(0), dialogs.get(0).contains(AlerPropertiesUtil.getMessage(1002, new Object[0])));
+            assertEquals(2, rows().size());
+            sortBy(4);
+            assertEquals(List.of("Integration Guide", "Billing Library"), column(4));
+
+            RepositoryServer gone = TestRepository.start();
             TestRepository.connect(gone, "admin", "admin");
+            gone.stop();
+            dialogs = TestRepository.closingDialogs(() -> search("Portal"));
+            assertEquals(1, dialogs.size());
+            assertTrue(dialogs.get(0), dialogs.get(0).contains(Messages.getString("query-exception-msg")));
         }
         finally
         {
-            gone.stop();
+            TestRepository.disconnect();
         }
-        dialogs = TestRepository.closingDialogs(() -> search("Portal"));
-        assertEquals(1, dialogs.size());
-        assertTrue(dialogs.get(0), dialogs.get(0).contains(Messages.getString("query-exception-msg")));
-        TestRepository.disconnect();
     }
 
     private static String enabledStates() throws Exception
