@@ -54,7 +54,11 @@ public abstract class StatusDialog extends TrayDialog
 
     public int open()
     {
-        // validate() runs before the shell and its controls are created.
+        // validate() needs the controls, so they are created first unless the caller did so.
+        if ( getShell() == null )
+        {
+            create();
+        }
         validate();
         
         return super.open();
@@ -109,6 +113,8 @@ public abstract class StatusDialog extends TrayDialog
         createMessageArea( _buttonBar );
         
         super.createButtonBar( _buttonBar );
+        // Shows a status set before the controls existed.
+        setStatus( _status );
         
         return _buttonBar;
     }
@@ -119,13 +125,17 @@ public abstract class StatusDialog extends TrayDialog
     }
     
     /**
-     * Needs the controls from createButtonBar, so call it only after the dialog contents exist.
-     * Any non-null status, even INFO, disables OK; null clears the message and icon and enables
-     * OK.
+     * Before the controls from createButtonBar exist, the status is only kept; they show it once
+     * created. Any non-null status, even INFO, disables OK; null clears the message and icon and
+     * enables OK.
      */
     public void setStatus( IStatus status )
     {
         _status = status;
+        if ( _statusMessageImage == null )
+        {
+            return;
+        }
               
         final Image newImage = getImage( status );
         final boolean hasNewImage =
