@@ -75,6 +75,11 @@ eclipse() {
     export DISPLAY=":$n"
   fi
   export NO_AT_BRIDGE=1 GTK_THEME=${GTK_THEME:-Adwaita}
+  if [ -z "$(xdg-mime query default x-scheme-handler/http 2>/dev/null || true)" ]; then
+    "$HERE/stubs/fetch-url" register "$RUN_DIR/browser"
+    export XDG_DATA_DIRS="$RUN_DIR/browser:${XDG_DATA_DIRS:-/usr/local/share:/usr/share}"
+    echo "No web browser: web addresses that Eclipse launches are fetched into $RUN_DIR/browser/page.html"
+  fi
   echo "Eclipse on DISPLAY=$DISPLAY, log $RUN_DIR/eclipse.log"
   echo "Repository: URL http://127.0.0.1:$PORT  user admin  password admin (also alice/alice123, bob/bob123)"
   java --add-modules=ALL-SYSTEM -Xmx1g ${ECLIPSE_ARGS:-} -jar "$(ls "$PLUGINS"/org.eclipse.equinox.launcher-*.jar)" \
