@@ -154,6 +154,10 @@ public class InEclipse extends BlockJUnit4ClassRunner
         Files.writeString(config.resolve("config.ini"), "osgi.framework=file:" + framework + "\nosgi.bundles=" + osgiBundles
             + "\nosgi.bundles.defaultStartLevel=4\nosgi.install.area=file:" + run + "/\neclipse.application=org.eclipse.ui.ide.workbench\n");
         Path results = run.resolve("results.ser");
+        // No web browser here: the stand-in that fetches launched addresses is the desktop's handler of them.
+        Path browser = run.resolve("browser");
+        new ProcessBuilder("bash", Path.of("stubs/fetch-url").toAbsolutePath().toString(), "register", browser.toString())
+            .inheritIO().start().waitFor();
         String launcher = System.getProperty("java.class.path").split(File.pathSeparator)[0];
         for (String entry : System.getProperty("java.class.path").split(File.pathSeparator))
             if (new File(entry).getName().startsWith("org.eclipse.equinox.launcher"))
@@ -161,10 +165,13 @@ public class InEclipse extends BlockJUnit4ClassRunner
         ProcessBuilder pb = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
             "--add-modules=ALL-SYSTEM", "-Xmx1g", "-D" + RESULTS + "=" + results,
             "-DinEclipse.classes=" + String.join(",", classes), "-Drepository.data=" + Path.of("stubs/repository-data.txt").toAbsolutePath(),
+            "-Dbrowser.dir=" + browser,
             "-jar", launcher, "-configuration", "file:" + config + "/", "-data", run.resolve("workspace").toString(),
             "-application", "org.eclipse.ui.ide.workbench", "-consoleLog", "-nosplash");
         pb.environment().put("NO_AT_BRIDGE", "1");
         pb.environment().putIfAbsent("GTK_THEME", "Adwaita");
+        pb.environment().put("XDG_DATA_DIRS", browser + ":/usr/local/share:/usr/share");
+        pb.environment().put("XDG_CONFIG_HOME", run.resolve("config").toString());
         pb.redirectErrorStream(true).redirectOutput(run.resolve("eclipse.log").toFile());
         Process process = pb.start();
         if (!process.waitFor(Long.getLong("inEclipse.timeout", 900), TimeUnit.SECONDS))

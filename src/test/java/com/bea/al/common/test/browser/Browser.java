@@ -45,6 +45,15 @@ final class Browser
         return ui(() -> (AlerBrowser) page().showView(AlerBrowser.VIEW_ID));
     }
 
+    /** Closes the view, so that the next test class opens it fresh (on its search pane). */
+    static void close() throws Exception
+    {
+        ui(() -> {
+            page().hideView(page().findView(AlerBrowser.VIEW_ID));
+            return null;
+        });
+    }
+
     /** A field of the object, private ones too: owner.a.b for "a.b". */
     @SuppressWarnings("unchecked")
     static <T> T get(Object owner, String path) throws Exception

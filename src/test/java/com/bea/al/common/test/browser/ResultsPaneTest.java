@@ -67,6 +67,7 @@ public class ResultsPaneTest
     @AfterClass
     public static void close() throws Exception
     {
+        Browser.close();
         disconnect();
         _server.stop();
     }

@@ -60,6 +60,7 @@ public class SearchPaneTest
     @AfterClass
     public static void close() throws Exception
     {
+        Browser.close();
         disconnect();
         _server.stop();
     }

@@ -19,14 +19,14 @@ import org.eclipse.ui.PlatformUI;
 import stubs.repository.RepositoryServer;
 
 /** UI helpers of the connection tests (call on the UI thread unless said otherwise). */
-final class Ui
+public final class Ui
 {
     private Ui()
     {
     }
 
     /** The controls of the kind under root, in widget order. */
-    static <T extends Control> List<T> all(Composite root, Class<T> kind)
+    public static <T extends Control> List<T> all(Composite root, Class<T> kind)
     {
         List<T> found = new ArrayList<T>();
         for (Control child : root.getChildren())
@@ -40,7 +40,7 @@ final class Ui
     }
 
     /** The visible button under root with the text or tooltip, or null. */
-    static Button button(Composite root, String text)
+    public static Button button(Composite root, String text)
     {
         for (Button b : all(root, Button.class))
             if (b.isVisible() && (text.equals(b.getText()) || text.equals(b.getToolTipText())))
@@ -49,7 +49,7 @@ final class Ui
     }
 
     /** The dialog button with the id (IDialogConstants). */
-    static Button button(Shell dialog, int id)
+    public static Button button(Shell dialog, int id)
     {
         for (Button b : all(dialog, Button.class))
             if (Integer.valueOf(id).equals(b.getData()))
@@ -58,7 +58,7 @@ final class Ui
     }
 
     /** The combo under root whose first item is item0. */
-    static CCombo combo(Composite root, String item0)
+    public static CCombo combo(Composite root, String item0)
     {
         for (CCombo c : all(root, CCombo.class))
             if (c.getItemCount() > 0 && item0.equals(c.getItem(0)))
@@ -66,14 +66,14 @@ final class Ui
         return null;
     }
 
-    static void click(Button b)
+    public static void click(Button b)
     {
         if ((b.getStyle() & SWT.CHECK) != 0)
             b.setSelection(!b.getSelection());
         b.notifyListeners(SWT.Selection, new Event());
     }
 
-    static void select(CCombo c, String item)
+    public static void select(CCombo c, String item)
     {
         c.select(c.indexOf(item));
         c.notifyListeners(SWT.Selection, new Event());
