@@ -116,6 +116,7 @@ public class ContextMenuTest
         boolean[] done = run("OrderModel/OrderService", DOWNLOAD);
         DownloadArtifactsDialog dialog = dialog(DownloadArtifactsDialog.class);
         assertEquals(Set.of("billing-lib.jar", "OrderService.wsdl"), ui(() -> artifacts(dialog)));
+        assertEquals("OK disabled, INFO ", ui(() -> state(dialog)));
         ui(() -> {
             Shell shell = dialog.getShell();
             Ui.all(shell, Text.class).get(0).setText("downloads/lib");
@@ -201,14 +202,15 @@ public class ContextMenuTest
     }
 
     /**
-     * The dialog opened without create() (StatusDialog.open) checks in order: no folder keeps OK disabled with an empty
-     * note, a folder outside the workspace's open projects and a missing repository project are refused; without the
-     * dependencies preference only the asset's own artifacts are listed.
+     * The dialog opened without create() (StatusDialog.open) checks the saved folder at once: a folder that is not in
+     * the workspace's open projects, then a missing repository project keep OK disabled with their messages; without
+     * the dependencies preference only the asset's own artifacts are listed.
      */
     @Test
     public void downloadDialogChecksFolderAndProjectAndFollowsTheDependencyPreference() throws Exception
     {
         AlerDownloadMetadata metadata = AlerPreferences.get().getDownloadMetadata();
+        metadata.setDownloadFolder("downloads/missing");
         metadata.setDownloadDependencyGraph(false);
         AlerPreferences.get().setDownloadMetadata(metadata);
         AssetEntity asset = ui(() -> (AssetEntity) item("OrderModel/OrderService").getData());
@@ -221,8 +223,6 @@ public class ContextMenuTest
             Shell shell = dialog.getShell();
             List<String> seen = new ArrayList<String>();
             seen.add(artifacts(dialog) + " " + state(dialog));
-            Ui.all(shell, Text.class).get(0).setText("downloads/missing");
-            seen.add(state(dialog));
             Ui.all(shell, Text.class).get(0).setText("downloads");
             seen.add(state(dialog));
             Ui.select(Ui.combo(shell, "<No Project>"), "Billing");
@@ -230,8 +230,7 @@ public class ContextMenuTest
             Ui.click(Ui.button(shell, IDialogConstants.CANCEL_ID));
             return seen;
         });
-        assertEquals(List.of("[OrderService.wsdl] OK disabled, INFO ",
-            "OK disabled, ERROR The download folder must be a folder of an open workspace project.",
+        assertEquals(List.of("[OrderService.wsdl] OK disabled, ERROR The download folder must be a folder of an open workspace project.",
             "OK disabled, ERROR Select a repository project.",
             "OK enabled"), states);
         Thread.sleep(300);
