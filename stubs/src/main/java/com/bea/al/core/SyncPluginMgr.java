@@ -8,6 +8,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -51,8 +52,9 @@ public final class SyncPluginMgr
     }
 
     /**
-     * The model read from the project's composite files, or null when the project has none. A file that
-     * is not a readable composite gives CoreException.
+     * The model read from the project's composite files, or null when the project has none. An empty
+     * file (a composite not yet written) adds no composite; a file that is not a readable composite
+     * gives CoreException.
      */
     public static SyncModel getSyncModelForProject( IProject project ) throws CoreException
     {
@@ -68,7 +70,11 @@ public final class SyncPluginMgr
         SyncModel model = new SyncModel();
         for ( IFile file : files )
         {
-            model.addComposite( readComposite( file ), file.getProjectRelativePath().toString() );
+            CompositeDocument document = readComposite( file );
+            if ( document != null )
+            {
+                model.addComposite( document, file.getProjectRelativePath().toString() );
+            }
         }
         return model;
     }
@@ -154,13 +160,18 @@ public final class SyncPluginMgr
     }
 
     /**
-     * Reads an SCA composite file.
+     * Reads an SCA composite file; null for an empty one (only white space).
      */
     public static CompositeDocument readComposite( IFile file ) throws CoreException
     {
         try ( InputStream in = file.getContents() )
         {
-            return CompositeDocument.Factory.parse( in );
+            byte[] content = in.readAllBytes();
+            if ( new String( content, StandardCharsets.ISO_8859_1 ).trim().isEmpty() )
+            {
+                return null;
+            }
+            return CompositeDocument.Factory.parse( new ByteArrayInputStream( content ) );
         }
         catch ( XmlException | IOException e )
         {

@@ -7,6 +7,7 @@ import com.bea.sync.model.SyncModel;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.CoreException;
+import org.osoa.xmlns.sca.x10.CompositeDocument;
 
 /**
  * Keeps a sync model in line with the project it stands for.
@@ -25,10 +26,10 @@ public final class SCAConfigUtil
     {
         for ( IFile file : SyncPluginMgr.findCompositeFiles( project ) )
         {
-            String name = SyncPluginMgr.readComposite( file ).getComposite().getName();
-            if ( model.getComposites().containsKey( name ) )
+            CompositeDocument document = SyncPluginMgr.readComposite( file );
+            if ( document != null && model.getComposites().containsKey( document.getComposite().getName() ) )
             {
-                model.setCompositeFile( name, file.getProjectRelativePath().toString() );
+                model.setCompositeFile( document.getComposite().getName(), file.getProjectRelativePath().toString() );
             }
         }
     }
