@@ -433,10 +433,10 @@ public class AlerMetadataUtil
          */
         private String getAttrValue(String elementContents, String attr)
         {
-            // Takes the first occurrence of the attribute name anywhere in the element text, then
-            // the text between the next two quotes. Example: in model-name="a" model-version="2",
-            // model-version gives "2", and "" gives an empty string.
-            int attrIndex = elementContents.indexOf(attr);
+            // Takes the first occurrence of the attribute (space, name, '=') in the element text,
+            // then the text between the next two quotes. Example: in model-name="a"
+            // model-version="2", model-version gives "2", and "" gives an empty string.
+            int attrIndex = elementContents.indexOf(" " + attr + "=");
             if (attrIndex == -1)
             {
                 return null;
