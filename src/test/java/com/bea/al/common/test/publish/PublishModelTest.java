@@ -179,6 +179,7 @@ public class PublishModelTest
             Publish.click(references);
             Publish.click(matches);
             String details = Publish.page(wizard, Text.class).get(0).getText();
+            details += "\nConfidence " + matches.getItem(0).getData();
             List<Button> buttons = Publish.page(wizard, Button.class);
             Publish.click(buttons.get(1));
             String matched = references.getSelection()[0].getText();
@@ -192,6 +193,7 @@ public class PublishModelTest
         assertEquals(Arrays.asList("StockService"), seen.get(1));
         assertTrue((String) seen.get(2), ((String) seen.get(2)).contains("Interface: WSDL port type Stock"));
         assertTrue((String) seen.get(2), ((String) seen.get(2)).contains("http://localhost:7001/inventory/StockService"));
+        assertTrue((String) seen.get(2), ((String) seen.get(2)).endsWith("\nConfidence 90"));
         assertEquals("stockRef --> StockService", seen.get(3));
         assertEquals("stockRef", seen.get(4));
     }
