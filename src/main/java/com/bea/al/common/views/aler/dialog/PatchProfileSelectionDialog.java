@@ -305,8 +305,16 @@ public class PatchProfileSelectionDialog extends StatusDialog
     			// The name minus the prefix is parsed as a number. For example, with prefix
     			// "patch_weblogic", "patch_weblogic92" gives 92.0 and "patch_weblogic91" gives
     			// 91.0, so the 92 directory wins whichever order listFiles returns them in.
-    			double curWlsVers = (new Double(possible.getName().substring(profileDirPrefix.length()))).
+    			double curWlsVers;
+    			try
+    			{
+    				curWlsVers = (new Double(possible.getName().substring(profileDirPrefix.length()))).
     			                          doubleValue();
+    			}
+    			catch (NumberFormatException nfe)
+    			{
+    				continue; // no version suffix, e.g. patch_weblogic92_old
+    			}
     			
     			if (curWlsVers > latestVersion) // 9.2 is higher than 9.1
     			{
