@@ -5,7 +5,8 @@
 #   setup    apt-get install what the host needs (as root; skipped when present), start CUPS with its PDF printer
 #   build    mvn install (skips tests) and copy the bundles into target/eclipse/plugins
 # env: REPOSITORY_PORT (default 7101), REPOSITORY_DATA (default stubs/repository-data.txt),
-#      RUN_DIR (default target/eclipse/run; its workspace is kept between runs), ECLIPSE_ARGS (extra JVM args)
+#      RUN_DIR (default target/eclipse/run; its workspace is kept between runs), ECLIPSE_ARGS (extra JVM args),
+#      AL_PRODUCT_HOME (the server product home whose patch profiles the example view lists; default stubs/product-home)
 set -euo pipefail
 HERE=$(cd "$(dirname "$0")" && pwd)
 cd "$HERE"
@@ -79,7 +80,7 @@ eclipse() {
     for _ in $(seq 100); do [ -e /tmp/.X11-unix/X$n ] && break; sleep 0.1; done
     export DISPLAY=":$n"
   fi
-  export NO_AT_BRIDGE=1 GTK_THEME=${GTK_THEME:-Adwaita}
+  export NO_AT_BRIDGE=1 GTK_THEME=${GTK_THEME:-Adwaita} AL_PRODUCT_HOME=${AL_PRODUCT_HOME:-$HERE/stubs/product-home}
   echo "Eclipse on DISPLAY=$DISPLAY, log $RUN_DIR/eclipse.log"
   echo "Repository: URL http://127.0.0.1:$PORT  user admin  password admin (also alice/alice123, bob/bob123)"
   java --add-modules=ALL-SYSTEM -Xmx1g ${ECLIPSE_ARGS:-} -jar "$(ls "$PLUGINS"/org.eclipse.equinox.launcher-*.jar)" \
@@ -93,5 +94,5 @@ case "${1:-all}" in
   server) server ;;
   eclipse) eclipse ;;
   all) setup; build; server; eclipse ;;
-  *) sed -n '2,9p' "$0"; exit 2 ;;
+  *) sed -n '2,10p' "$0"; exit 2 ;;
 esac
