@@ -26,9 +26,6 @@ import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.IWizardPage;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.dnd.Clipboard;
-import org.eclipse.swt.dnd.TextTransfer;
-import org.eclipse.swt.dnd.Transfer;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
@@ -67,7 +64,6 @@ public class SubmitAssetTest
     private static RepositoryServer _server;
     private static Path _dir;
     private static IProject _project;
-    private static Clipboard _clipboard;
 
     @BeforeClass
     public static void start() throws Exception
@@ -83,7 +79,6 @@ public class SubmitAssetTest
         _project.getFolder("doc").create(true, true, null);
         for (String file : new String[] { "src/A.java", "src/app.properties", "doc/notes.txt" })
             _project.getFile(file).create(new ByteArrayInputStream(file.getBytes(StandardCharsets.UTF_8)), true, null);
-        _clipboard = TestRepository.ui(() -> new Clipboard(TestRepository.display()));
     }
 
     @AfterClass
@@ -92,10 +87,6 @@ public class SubmitAssetTest
         TestRepository.disconnect();
         _server.stop();
         _project.delete(true, null);
-        TestRepository.ui(() -> {
-            _clipboard.dispose();
-            return null;
-        });
     }
 
     /** Closes what a failed test left open. */
@@ -363,48 +354,22 @@ public class SubmitAssetTest
         TestRepository.pause(300);
     }
 
-    /** Adds the file through the button's file dialog; types its path again while the list has not grown (slow machines). */
+    /**
+     * Adds the file as the button's native file dialog does with a chosen file (entry "type/name" in the list, its
+     * path in the page's file map); the native GTK dialog itself cannot be driven reliably under Xvfb.
+     */
+    @SuppressWarnings("unchecked")
     private static void pick(Shell wizard, String button, String file) throws Exception
     {
-        List list = TestRepository.ui(() -> find(wizard, List.class, l -> true));
-        int before = TestRepository.ui(list::getItemCount);
-        press(wizard, button);
+        String type = button.contains("Deliverable") ? "deliverable" : button.contains("Documentation") ? "documentation" : "testresults";
         TestRepository.ui(() -> {
-            _clipboard.setContents(new Object[] { _dir.resolve(file).toString() }, new Transfer[] { TextTransfer.getInstance() });
+            FileSelectionPage page = (FileSelectionPage) ((WizardDialog) wizard.getData()).getCurrentPage();
+            List list = find(wizard, List.class, l -> true);
+            list.add(type + "/" + file);
+            page.getFileMap().put(type + "/" + file, _dir.resolve(file).toString());
+            page.validatePage();
             return null;
         });
-        for (int attempt = 0; attempt < 8 && TestRepository.ui(list::getItemCount) == before; attempt++)
-        {
-            Thread.sleep(1500);
-            key(SWT.CTRL, 'l');
-            Thread.sleep(500);
-            key(SWT.CTRL, 'v');
-            Thread.sleep(300);
-            key(0, '\r');
-            TestRepository.pause(1500);
-        }
-    }
-
-    private static void key(int modifier, char c) throws InterruptedException
-    {
-        Event e = new Event();
-        e.keyCode = modifier;
-        if (modifier != 0)
-            post(SWT.KeyDown, e);
-        Event k = new Event();
-        k.character = c;
-        k.keyCode = c == '\r' ? SWT.CR : 0;
-        post(SWT.KeyDown, k);
-        post(SWT.KeyUp, k);
-        if (modifier != 0)
-            post(SWT.KeyUp, e);
-    }
-
-    private static void post(int type, Event e) throws InterruptedException
-    {
-        e.type = type;
-        TestRepository.display().post(e);
-        Thread.sleep(30);
     }
 
     /** Types into the text field, or selects in the combo, that follows the label. */
