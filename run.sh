@@ -17,7 +17,8 @@ DEB_BUNDLES=(batik-css.jar batik-util.jar batik-i18n.jar batik-gui-util.jar xml-
   commons-jxpath.jar eclipse-e4-core-di.jar eclipse-wst-common-project-facet-core.jar)
 PACKAGES=(openjdk-17-jdk-headless maven xvfb x11-utils imagemagick xdg-utils libgtk-3-0 fonts-dejavu-core
   libbatik-java libxml-commons-external-java libatinject-jsr330-api-java libcommons-jxpath-java
-  libeclipse-e4-core-di-java libeclipse-wst-common-project-facet-core-java cups printer-driver-cups-pdf)
+  libeclipse-e4-core-di-java libeclipse-wst-common-project-facet-core-java cups printer-driver-cups-pdf
+  libwebkit2gtk-4.0-37)
 
 setup() {
   local missing=()
@@ -71,6 +72,7 @@ eclipse() {
     echo "osgi.install.area=file:$RUN_DIR/"
     echo "eclipse.application=org.eclipse.ui.ide.workbench"
     echo "osgi.instance.area.default=file:$RUN_DIR/workspace/"
+    echo "eclipse.pluginCustomization=$HERE/plugin_customization.ini"
   } > "$RUN_DIR/configuration/config.ini"
   if [ -z "${DISPLAY:-}" ]; then
     local n=50

@@ -154,7 +154,8 @@ public class InEclipse extends BlockJUnit4ClassRunner
         Path config = run.resolve("configuration");
         Files.createDirectories(config);
         Files.writeString(config.resolve("config.ini"), "osgi.framework=file:" + framework + "\nosgi.bundles=" + osgiBundles
-            + "\nosgi.bundles.defaultStartLevel=4\nosgi.install.area=file:" + run + "/\neclipse.application=org.eclipse.ui.ide.workbench\n");
+            + "\nosgi.bundles.defaultStartLevel=4\nosgi.install.area=file:" + run + "/\neclipse.application=org.eclipse.ui.ide.workbench\n"
+            + "eclipse.pluginCustomization=" + Path.of("plugin_customization.ini").toAbsolutePath() + "\n");
         Path results = run.resolve("results.ser");
         // No web browser here: the stand-in that fetches launched addresses is the desktop's handler of them.
         Path browser = run.resolve("browser");
