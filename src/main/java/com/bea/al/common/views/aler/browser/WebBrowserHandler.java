@@ -19,6 +19,8 @@ import java.nio.charset.StandardCharsets;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.ISelectionChangedListener;
 import org.eclipse.jface.viewers.SelectionChangedEvent;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
 
 /**
  * Opens the repository's details page of an asset in the browser's details web browser whenever
@@ -73,7 +75,15 @@ public class WebBrowserHandler
         try
         {
             URL url = constructDetailsPaneURI(assets[0].getID());
+            Control focus = Display.getCurrent().getFocusControl();
             _browser.getWebBrowser().openURL(url);
+            // The page's browser editor takes the activation: it goes back to this view, so that the Properties
+            // view shows the selected asset, and the keyboard to the table the asset was chosen in.
+            _browser.getSite().getPage().activate(_browser);
+            if (focus != null && !focus.isDisposed())
+            {
+                focus.setFocus();
+            }
         }
         catch (Exception x)
         {
