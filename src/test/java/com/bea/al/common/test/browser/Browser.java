@@ -171,6 +171,20 @@ final class Browser
         return ui(() -> ((org.eclipse.jface.viewers.TableViewer) get(view, "_resultsPane._viewer")).getTable());
     }
 
+    /** Selects the result with the name as a click on its row does. */
+    static void select(AlerBrowser view, String name) throws Exception
+    {
+        Table table = resultsTable(view);
+        int row = results(view).indexOf(name);
+        ui(() -> {
+            table.setSelection(row);
+            Event select = new Event();
+            select.item = table.getItem(row);
+            table.notifyListeners(SWT.Selection, select);
+            return null;
+        });
+    }
+
     /** The message the workbench status line shows. */
     static String statusLine(AlerBrowser view) throws Exception
     {
