@@ -26,6 +26,7 @@ import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IEditorReference;
 import org.eclipse.ui.PlatformUI;
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +61,13 @@ public class DetailsBrowserTest
             return null;
         });
         search(_view, "Yes");
+    }
+
+    /** Closes the view, so that the next test class opens it fresh. */
+    @AfterClass
+    public static void closeViews() throws Exception
+    {
+        Browser.close();
     }
 
     @After

@@ -25,6 +25,7 @@ import org.eclipse.gef.GraphicalEditPart;
 import org.eclipse.gef.GraphicalViewer;
 import org.eclipse.swt.widgets.Table;
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,6 +67,17 @@ public class RelationshipsViewTest
         });
         search(_browser, "Yes");
         ui(() -> page().showView(AlerBrowser.RELATIONSHIPS_VIEW_ID));
+    }
+
+    /** Closes the views, so that the next test class opens them fresh. */
+    @AfterClass
+    public static void closeViews() throws Exception
+    {
+        ui(() -> {
+            page().hideView(page().findView(AlerBrowser.RELATIONSHIPS_VIEW_ID));
+            return null;
+        });
+        Browser.close();
     }
 
     @After
