@@ -16,7 +16,7 @@ PORT=${REPOSITORY_PORT:-7101}
 DEB_JAVA=/usr/share/java
 DEB_BUNDLES=(batik-css.jar batik-util.jar batik-i18n.jar batik-gui-util.jar xml-apis-ext.jar atinject-jsr330-api.jar
   commons-jxpath.jar eclipse-e4-core-di.jar eclipse-wst-common-project-facet-core.jar)
-PACKAGES=(openjdk-17-jdk-headless maven xvfb x11-utils imagemagick xdg-utils libgtk-3-0 fonts-dejavu-core
+PACKAGES=(openjdk-17-jdk-headless maven curl xvfb x11-utils imagemagick xdg-utils libgtk-3-0 fonts-dejavu-core
   libbatik-java libxml-commons-external-java libatinject-jsr330-api-java libcommons-jxpath-java
   libeclipse-e4-core-di-java libeclipse-wst-common-project-facet-core-java cups printer-driver-cups-pdf
   libwebkit2gtk-4.0-37)
