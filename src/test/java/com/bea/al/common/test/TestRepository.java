@@ -1,11 +1,15 @@
 package com.bea.al.common.test;
 
+import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
@@ -109,6 +113,15 @@ public final class TestRepository
      */
     public static List<String> closingDialogs(Callable<?> code) throws Exception
     {
+        return answering(null, code);
+    }
+
+    /**
+     * Runs the code from the test thread, pressing the button labelled answer in every dialog that opens meanwhile
+     * (closing a dialog without that button); returns the texts the dialogs showed, as closingDialogs does.
+     */
+    public static List<String> answering(String answer, Callable<?> code) throws Exception
+    {
         List<String> texts = new ArrayList<String>();
         Shell main = ui(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell());
         boolean[] running = { true };
@@ -120,9 +133,12 @@ public final class TestRepository
                         if (shell != main && shell.isVisible() && !shell.isDisposed())
                         {
                             StringBuilder text = new StringBuilder(shell.getText());
-                            collect(shell, text);
+                            Button button = collect(shell, text, answer);
                             texts.add(text.toString());
-                            shell.close();
+                            if (button != null)
+                                button.notifyListeners(SWT.Selection, new Event());
+                            else
+                                shell.close();
                         }
                 });
                 try
@@ -149,16 +165,68 @@ public final class TestRepository
         return texts;
     }
 
-    private static void collect(Composite composite, StringBuilder text)
+    /** Appends the texts of the labels and text fields under composite; returns its button labelled answer, if any. */
+    private static Button collect(Composite composite, StringBuilder text, String answer)
     {
+        Button found = null;
         for (Control child : composite.getChildren())
         {
             if (child instanceof Label && ((Label) child).getText() != null)
                 text.append('\n').append(((Label) child).getText());
             else if (child instanceof Text)
                 text.append('\n').append(((Text) child).getText());
+            else if (child instanceof Button && ((Button) child).getText().replace("&", "").equals(answer))
+                found = (Button) child;
             if (child instanceof Composite)
-                collect((Composite) child, text);
+            {
+                Button inner = collect((Composite) child, text, answer);
+                found = found != null ? found : inner;
+            }
         }
+        return found;
+    }
+
+    /** From the test thread: waits (30 s at most) for a visible shell with the title. */
+    public static Shell shell(String title) throws Exception
+    {
+        return shell(title, null);
+    }
+
+    /** From the test thread: waits (30 s at most) for a visible shell with the title other than not. */
+    public static Shell shell(String title, Shell not) throws Exception
+    {
+        for (int i = 0; i < 300; i++)
+        {
+            Shell found = ui(() -> {
+                for (Shell s : display().getShells())
+                    if (s != not && !s.isDisposed() && s.isVisible() && title.equals(s.getText()))
+                        return s;
+                return null;
+            });
+            if (found != null)
+                return found;
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no dialog " + title);
+    }
+
+    /** A field of the object, private ones too: owner.a.b for "a.b". */
+    @SuppressWarnings("unchecked")
+    public static <T> T get(Object owner, String path) throws Exception
+    {
+        Object o = owner;
+        for (String name : path.split("\\."))
+        {
+            Field f = null;
+            for (Class<?> c = o.getClass(); f == null && c != null; c = c.getSuperclass())
+                for (Field candidate : c.getDeclaredFields())
+                    if (candidate.getName().equals(name))
+                        f = candidate;
+            if (f == null)
+                throw new NoSuchFieldException(path);
+            f.setAccessible(true);
+            o = f.get(o);
+        }
+        return (T) o;
     }
 }

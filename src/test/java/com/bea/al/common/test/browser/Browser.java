@@ -1,13 +1,12 @@
 package com.bea.al.common.test.browser;
 
-import static com.bea.al.common.test.TestRepository.display;
+import static com.bea.al.common.test.TestRepository.answering;
+import static com.bea.al.common.test.TestRepository.get;
 import static com.bea.al.common.test.TestRepository.pause;
 import static com.bea.al.common.test.TestRepository.ui;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.eclipse.jface.action.StatusLineManager;
 import org.eclipse.jface.action.SubStatusLineManager;
@@ -17,8 +16,6 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Label;
-import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Widget;
@@ -54,26 +51,6 @@ final class Browser
         });
     }
 
-    /** A field of the object, private ones too: owner.a.b for "a.b". */
-    @SuppressWarnings("unchecked")
-    static <T> T get(Object owner, String path) throws Exception
-    {
-        Object o = owner;
-        for (String name : path.split("\\."))
-        {
-            Field f = null;
-            for (Class<?> c = o.getClass(); f == null && c != null; c = c.getSuperclass())
-                for (Field candidate : c.getDeclaredFields())
-                    if (candidate.getName().equals(name))
-                        f = candidate;
-            if (f == null)
-                throw new NoSuchFieldException(path);
-            f.setAccessible(true);
-            o = f.get(o);
-        }
-        return (T) o;
-    }
-
     /** A click on a button, table column or list: its selection listeners run (call on the UI thread). */
     static void click(Widget widget)
     {
@@ -88,70 +65,6 @@ final class Browser
             click(search);
             return null;
         }));
-    }
-
-    /** Runs the code from the test thread, pressing the button labelled answer in every dialog that opens meanwhile. */
-    static List<String> answering(String answer, Callable<?> code) throws Exception
-    {
-        List<String> texts = new ArrayList<String>();
-        Shell main = ui(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell());
-        boolean[] running = { true };
-        Thread watcher = new Thread(() -> {
-            while (running[0])
-            {
-                display().syncExec(() -> {
-                    for (Shell shell : display().getShells())
-                        if (shell != main && shell.isVisible())
-                        {
-                            StringBuilder text = new StringBuilder(shell.getText());
-                            Button button = collect(shell, text, answer);
-                            texts.add(text.toString());
-                            if (button != null)
-                                click(button);
-                            else
-                                shell.close();
-                        }
-                });
-                try
-                {
-                    Thread.sleep(200);
-                }
-                catch (InterruptedException e)
-                {
-                    return;
-                }
-            }
-        });
-        watcher.start();
-        try
-        {
-            code.call();
-        }
-        finally
-        {
-            Thread.sleep(400);
-            running[0] = false;
-            watcher.join();
-        }
-        return texts;
-    }
-
-    private static Button collect(Composite composite, StringBuilder text, String answer)
-    {
-        Button found = null;
-        for (Control child : composite.getChildren())
-        {
-            if (child instanceof Label)
-                text.append('\n').append(((Label) child).getText());
-            else if (child instanceof Button && ((Button) child).getText().replace("&", "").equals(answer))
-                found = (Button) child;
-            if (child instanceof Composite)
-            {
-                Button inner = collect((Composite) child, text, answer);
-                found = found != null ? found : inner;
-            }
-        }
-        return found;
     }
 
     /** The names of the assets in the results table, top to bottom. */

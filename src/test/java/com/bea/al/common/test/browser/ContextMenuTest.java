@@ -5,7 +5,7 @@ import static com.bea.al.common.test.TestRepository.disconnect;
 import static com.bea.al.common.test.TestRepository.display;
 import static com.bea.al.common.test.TestRepository.ui;
 import static com.bea.al.common.test.browser.Browser.click;
-import static com.bea.al.common.test.browser.Browser.get;
+import static com.bea.al.common.test.TestRepository.get;
 import static com.bea.al.common.test.browser.Browser.search;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -252,7 +252,7 @@ public class ContextMenuTest
             }
         try
         {
-            List<String> texts = Browser.answering("OK", () -> waitFor(run("Billing Library", DOWNLOAD)));
+            List<String> texts = TestRepository.answering("OK", () -> waitFor(run("Billing Library", DOWNLOAD)));
             assertEquals(1, texts.size());
             assertTrue(texts.get(0), texts.get(0).contains("no project is open"));
         }

@@ -6,7 +6,7 @@ import static com.bea.al.common.test.TestRepository.pause;
 import static com.bea.al.common.test.TestRepository.ui;
 import static com.bea.al.common.test.TestRepository.url;
 import static com.bea.al.common.test.browser.Browser.click;
-import static com.bea.al.common.test.browser.Browser.get;
+import static com.bea.al.common.test.TestRepository.get;
 import static com.bea.al.common.test.browser.Browser.page;
 import static com.bea.al.common.test.browser.Browser.search;
 import static com.bea.al.common.test.browser.Browser.select;

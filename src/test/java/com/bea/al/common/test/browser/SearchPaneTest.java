@@ -4,7 +4,7 @@ import static com.bea.al.common.test.TestRepository.connect;
 import static com.bea.al.common.test.TestRepository.disconnect;
 import static com.bea.al.common.test.TestRepository.ui;
 import static com.bea.al.common.test.browser.Browser.click;
-import static com.bea.al.common.test.browser.Browser.get;
+import static com.bea.al.common.test.TestRepository.get;
 import static com.bea.al.common.test.browser.Browser.results;
 import static com.bea.al.common.test.browser.Browser.search;
 import static com.bea.al.common.test.browser.Browser.statusLine;

@@ -77,7 +77,7 @@ public class ConnectionWizardTest
         AlerPreferences.get().setUsageDetection(false);
         ui(Ui::freshBrowser);
         Ui.later(() -> Ui.click(Ui.button(Ui.workbenchShell(), "Connect to the repository")));
-        Shell wizard = Ui.shell(TITLE);
+        Shell wizard = TestRepository.shell(TITLE);
         List<String> projects = ui(() -> {
             test(wizard, "alice", "alice123");
             Ui.click(Ui.button(wizard, IDialogConstants.NEXT_ID));
@@ -106,7 +106,7 @@ public class ConnectionWizardTest
     {
         int before = Ui.sessions(_server);
         Ui.later(() -> new NewAlerConnectionAction().run());
-        Shell wizard = Ui.shell(TITLE);
+        Shell wizard = TestRepository.shell(TITLE);
         int tested = ui(() -> {
             test(wizard, "bob", "bob123");
             int open = Ui.sessions(_server);
@@ -121,7 +121,7 @@ public class ConnectionWizardTest
     public void editAfterTheTestNeedsANewTestBeforeFinish() throws Exception
     {
         Ui.later(() -> new NewAlerConnectionAction().run());
-        Shell wizard = Ui.shell(TITLE);
+        Shell wizard = TestRepository.shell(TITLE);
         boolean[] finish = ui(() -> {
             test(wizard, "bob", "bob123");
             boolean tested = Ui.button(wizard, IDialogConstants.FINISH_ID).isEnabled();

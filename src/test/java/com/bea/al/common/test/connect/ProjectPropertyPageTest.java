@@ -159,7 +159,7 @@ public class ProjectPropertyPageTest
             enter.character = '\r';
             Ui.all(page(d), Hyperlink.class).get(0).notifyListeners(SWT.KeyDown, enter);
         });
-        Shell workspace = Ui.shell("Preferences");
+        Shell workspace = TestRepository.shell("Preferences");
         boolean workspacePage = ui(() -> {
             boolean shown = ((PreferenceDialog) workspace.getData()).getSelectedPage() instanceof AlerPreferencePage;
             workspace.close();
@@ -175,7 +175,7 @@ public class ProjectPropertyPageTest
         TestRepository.disconnect();
         PreferenceDialog d = open(project("p303"));
         Ui.later(() -> Ui.click(Ui.button(page(d), "Connect to Repository...")));
-        Shell wizard = Ui.shell("Connect to Repository");
+        Shell wizard = TestRepository.shell("Connect to Repository");
         ui(() -> {
             List<Text> texts = Ui.all((Composite) ((WizardDialog) wizard.getData()).getCurrentPage().getControl(), Text.class);
             texts.get(0).setText(url(_server));

@@ -1,5 +1,6 @@
 package com.bea.al.common.test.connect;
 
+import static com.bea.al.common.test.TestRepository.shell;
 import static com.bea.al.common.test.TestRepository.display;
 import static com.bea.al.common.test.TestRepository.ui;
 
@@ -98,24 +99,6 @@ public final class Ui
     static void later(Runnable code)
     {
         display().asyncExec(code);
-    }
-
-    /** From the test thread: waits for a visible shell with the title. */
-    static Shell shell(String title) throws Exception
-    {
-        for (int i = 0; i < 300; i++)
-        {
-            Shell found = ui(() -> {
-                for (Shell s : display().getShells())
-                    if (s.isVisible() && title.equals(s.getText()))
-                        return s;
-                return null;
-            });
-            if (found != null)
-                return found;
-            Thread.sleep(100);
-        }
-        throw new AssertionError("no dialog " + title);
     }
 
     /** From the test thread: waits for the dialog with the title, closes it and returns the texts of its labels. */

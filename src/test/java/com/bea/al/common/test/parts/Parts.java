@@ -1,9 +1,10 @@
 package com.bea.al.common.test.parts;
 
+import static com.bea.al.common.test.TestRepository.shell;
 import static com.bea.al.common.test.TestRepository.display;
+import static com.bea.al.common.test.TestRepository.get;
 import static com.bea.al.common.test.TestRepository.ui;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -39,26 +40,6 @@ final class Parts
                 page.hideView(page.findView(ReusablePartsView.VIEW_ID));
             return (ReusablePartsView) page.showView(ReusablePartsView.VIEW_ID);
         });
-    }
-
-    /** A field of the object, private ones too: owner.a.b for "a.b". */
-    @SuppressWarnings("unchecked")
-    static <T> T get(Object owner, String path) throws Exception
-    {
-        Object o = owner;
-        for (String name : path.split("\\."))
-        {
-            Field f = null;
-            for (Class<?> c = o.getClass(); f == null && c != null; c = c.getSuperclass())
-                for (Field candidate : c.getDeclaredFields())
-                    if (candidate.getName().equals(name))
-                        f = candidate;
-            if (f == null)
-                throw new NoSuchFieldException(path);
-            f.setAccessible(true);
-            o = f.get(o);
-        }
-        return (T) o;
     }
 
     /** The controls of the kind under root, in widget order (call on the UI thread). */
@@ -104,24 +85,6 @@ final class Parts
     {
         Text result = get(view, "_result");
         display().asyncExec(() -> press(result.getParent(), text));
-    }
-
-    /** From the test thread: waits for a visible shell with the title. */
-    static Shell shell(String title) throws Exception
-    {
-        for (int i = 0; i < 300; i++)
-        {
-            Shell found = ui(() -> {
-                for (Shell s : display().getShells())
-                    if (s.isVisible() && title.equals(s.getText()))
-                        return s;
-                return null;
-            });
-            if (found != null)
-                return found;
-            Thread.sleep(100);
-        }
-        throw new AssertionError("no dialog " + title);
     }
 
     /** From the test thread: waits until the code gives true. */

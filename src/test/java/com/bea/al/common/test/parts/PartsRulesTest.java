@@ -1,12 +1,12 @@
 package com.bea.al.common.test.parts;
 
 import static com.bea.al.common.test.TestRepository.ui;
-import static com.bea.al.common.test.parts.Parts.get;
+import static com.bea.al.common.test.TestRepository.get;
 import static com.bea.al.common.test.parts.Parts.press;
 import static com.bea.al.common.test.parts.Parts.pressLater;
 import static com.bea.al.common.test.parts.Parts.result;
 import static com.bea.al.common.test.parts.Parts.select;
-import static com.bea.al.common.test.parts.Parts.shell;
+import static com.bea.al.common.test.TestRepository.shell;
 import static com.bea.al.common.test.parts.Parts.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

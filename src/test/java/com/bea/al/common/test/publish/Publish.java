@@ -1,5 +1,6 @@
 package com.bea.al.common.test.publish;
 
+import static com.bea.al.common.test.TestRepository.shell;
 import static com.bea.al.common.test.TestRepository.display;
 import static com.bea.al.common.test.TestRepository.ui;
 
@@ -78,24 +79,6 @@ final class Publish
         SubmitProjectAssetsToAlerAction delegate = new SubmitProjectAssetsToAlerAction();
         IAction item = menu(delegate, project);
         display().asyncExec(() -> delegate.run(item));
-    }
-
-    /** From the test thread: waits for a visible shell with the title, other than the one given. */
-    static Shell shell(String title, Shell not) throws Exception
-    {
-        for (int i = 0; i < 300; i++)
-        {
-            Shell found = ui(() -> {
-                for (Shell s : display().getShells())
-                    if (s != not && !s.isDisposed() && s.isVisible() && title.equals(s.getText()))
-                        return s;
-                return null;
-            });
-            if (found != null)
-                return found;
-            Thread.sleep(100);
-        }
-        throw new AssertionError("no dialog " + title);
     }
 
     /** From the test thread: waits for the wizard dialog with the title. */

@@ -255,7 +255,7 @@ public class PublishModelTest
             Publish.press(wizard, IDialogConstants.FINISH_ID);
             return null;
         });
-        Shell shell = Publish.shell(SUBMIT, wizard.getShell());
+        Shell shell = TestRepository.shell(SUBMIT, wizard.getShell());
         WizardDialog reopened = ui(() -> (WizardDialog) shell.getData());
         assertEquals("A model with this name already exists in the repository. Enter a different model name.",
             ui(() -> reopened.getCurrentPage().getErrorMessage()));
