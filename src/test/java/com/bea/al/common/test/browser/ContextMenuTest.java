@@ -50,6 +50,7 @@ import com.bea.al.common.test.TestRepository;
 import com.bea.al.common.test.connect.Ui;
 import com.bea.al.common.ui.dialog.FullDetailsDialog;
 import com.bea.al.common.views.aler.AlerBrowser;
+import com.bea.al.common.views.aler.dialog.ArtifactTypeSelectionDialog;
 import com.bea.al.common.views.aler.dialog.DownloadArtifactsDialog;
 import com.bea.al.common.views.aler.preferences.AlerPreferences;
 import com.bea.al.common.views.aler.preferences.AlerPreferences.AlerDownloadMetadata;
@@ -156,6 +157,50 @@ public class ContextMenuTest
             assertEquals(Set.of(101L, 103L), _server.getStore().subscriptions.get(ADMIN));
         }
         assertEquals("downloads/lib", AlerPreferences.get().getDownloadMetadata().getDownloadFolder());
+    }
+
+    /**
+     * Select Artifact Types narrows the table and the download to the checked types and the report names them; the
+     * next dialog offers the saved types, and unchecking every type lists all artifacts again.
+     */
+    @Test
+    public void artifactTypesFilterTheTableTheDownloadAndTheReport() throws Exception
+    {
+        _project.getFolder("filtered").create(true, true, null);
+        boolean[] done = run("OrderModel/OrderService", DOWNLOAD);
+        DownloadArtifactsDialog dialog = dialog(DownloadArtifactsDialog.class);
+        assertEquals(List.of(), chooseTypes(dialog, "wsdl"));
+        assertEquals(Set.of("OrderService.wsdl"), ui(() -> artifacts(dialog)));
+        ui(() -> {
+            Shell shell = dialog.getShell();
+            Ui.all(shell, Text.class).get(0).setText("downloads/filtered");
+            Ui.select(Ui.combo(shell, "<No Project>"), "Billing");
+            Ui.click(Ui.button(shell, IDialogConstants.OK_ID));
+            return null;
+        });
+        FullDetailsDialog report = dialog(FullDetailsDialog.class);
+        String message = ui(() -> {
+            String text = labels(report.getShell());
+            report.close();
+            return text;
+        });
+        waitFor(done);
+        assertTrue(message, message.contains("Artifacts: 1\nArtifact types: wsdl"));
+        assertTrue(_project.getFile("filtered/wsdl/OrderService.wsdl").exists());
+        assertFalse(_project.getFolder("filtered/lib").exists());
+        assertEquals(List.of("wsdl"), List.of(AlerPreferences.get().getDownloadMetadata().getDesiredTypes()));
+
+        done = run("OrderModel/OrderService", DOWNLOAD);
+        DownloadArtifactsDialog next = dialog(DownloadArtifactsDialog.class);
+        assertEquals(List.of("wsdl"), chooseTypes(next, "wsdl"));
+        assertEquals(Set.of("OrderService.wsdl"), ui(() -> artifacts(next)));
+        assertEquals(List.of("wsdl (checked)"), chooseTypes(next));
+        assertEquals(Set.of("billing-lib.jar", "OrderService.wsdl"), ui(() -> artifacts(next)));
+        ui(() -> {
+            Ui.click(Ui.button(next.getShell(), IDialogConstants.CANCEL_ID));
+            return null;
+        });
+        waitFor(done);
     }
 
     /** The menu says Subscribe or Unsubscribe as the server's list of the user's subscriptions says; each flips it. */
@@ -369,6 +414,45 @@ public class ContextMenuTest
         });
         waitFor(done);
         return details;
+    }
+
+    /**
+     * Opens Select Artifact Types from the download dialog, checks exactly the types (typing in those not offered)
+     * and presses OK; returns, once the table is filtered, the offered types as they were, checked ones marked.
+     */
+    private static List<String> chooseTypes(DownloadArtifactsDialog dialog, String... types) throws Exception
+    {
+        boolean[] done = { false };
+        display().asyncExec(() -> {
+            try
+            {
+                Ui.click(Ui.button(dialog.getShell(), "Select Artifact Types..."));
+            }
+            finally
+            {
+                done[0] = true;
+            }
+        });
+        ArtifactTypeSelectionDialog chooser = dialog(ArtifactTypeSelectionDialog.class);
+        List<String> offered = ui(() -> {
+            Shell shell = chooser.getShell();
+            List<String> listed = new ArrayList<String>();
+            List<String> wanted = new ArrayList<String>(List.of(types));
+            for (TableItem item : Ui.all(shell, Table.class).get(0).getItems())
+            {
+                listed.add(item.getText() + (item.getChecked() ? " (checked)" : ""));
+                item.setChecked(wanted.remove(item.getText()));
+            }
+            for (String type : wanted)
+            {
+                Ui.all(shell, Text.class).get(0).setText(type);
+                Ui.click(Ui.button(shell, "Add"));
+            }
+            Ui.click(Ui.button(shell, IDialogConstants.OK_ID));
+            return listed;
+        });
+        waitFor(done);
+        return offered;
     }
 
     private static Set<String> artifacts(DownloadArtifactsDialog dialog)

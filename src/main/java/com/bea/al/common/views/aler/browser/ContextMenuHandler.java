@@ -382,7 +382,7 @@ public class ContextMenuHandler implements IMenuListener {
 				    } else {
 		                // The summary text is used only on success. When errors occur, only the
 		                // short error message is shown, with details available through the button.
-		                msg = getDownloadResultsInfo(basePath, shouldOverwriteExistingFiles, new String[0], vr);
+		                msg = getDownloadResultsInfo(basePath, shouldOverwriteExistingFiles, dlmd.getDesiredTypes(), vr);
 				    }
 
 					FullDetailsDialog dd = new FullDetailsDialog(
@@ -407,7 +407,8 @@ public class ContextMenuHandler implements IMenuListener {
 		
 		/**
 		 * Builds the text: the folder path, a status line, and the report item count, separated by
-		 * blank lines. For example, 3 items print the count prompt followed by "3".
+		 * blank lines, then the artifact types when the download was filtered. For example, 3 items
+		 * print the count prompt followed by "3".
 		 */
 		private String getDownloadResultsInfo(String basePath, boolean overwrite, String[] filteredTypes, StatusReport vr) {
 			StringBuffer sb = new StringBuffer();
@@ -416,6 +417,9 @@ public class ContextMenuHandler implements IMenuListener {
 						_resourceLoader.resource(vr.hasErrors() ? "errors-occurred-msg" : "success-msg"))
 				.append("\n\n");
 			sb.append(_resourceLoader.resource("number-downloaded-artifacts-prompt") + vr.getItems().size()).append("\n");
+			if (filteredTypes.length > 0) {
+				sb.append(_resourceLoader.resource("artifact-types-prompt")).append(" ").append(String.join(", ", filteredTypes)).append("\n");
+			}
 			
 			return sb.toString();
 		}

@@ -162,6 +162,7 @@ public class DownloadArtifactsDialog extends StatusDialog {
     }
 
     createArtifactListTable(mainComposite);
+    createArtifactListButtonPane(mainComposite);
     
     // Guards the lookup when assertions are disabled and the list is empty. An empty table then
     // fails validation.
