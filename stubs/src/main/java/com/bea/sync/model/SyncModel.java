@@ -86,11 +86,6 @@ public class SyncModel
         _compositeFiles.put( compositeName, file );
     }
 
-    public ProductInfo getProductInfo()
-    {
-        return _productInfo;
-    }
-
     public void setProductInfo( ProductInfo productInfo )
     {
         _productInfo = productInfo;

@@ -36,31 +36,6 @@ public class SCAModelEvent
         _newValue = newValue;
     }
 
-    public Type getType()
-    {
-        return _type;
-    }
-
-    public Object getSource()
-    {
-        return _source;
-    }
-
-    public String getProperty()
-    {
-        return _property;
-    }
-
-    public Object getOldValue()
-    {
-        return _oldValue;
-    }
-
-    public Object getNewValue()
-    {
-        return _newValue;
-    }
-
     /**
      * The name of the composite the changed element is in.
      */
