@@ -335,8 +335,7 @@ public class ContextMenuTest
     /** Runs the entry of the asset's context menu later on the UI thread (it may open a dialog); the flag tells when it is done. */
     private boolean[] run(String asset, String entry) throws Exception
     {
-        boolean[] done = { false };
-        display().asyncExec(() -> {
+        return later(() -> {
             try
             {
                 Menu menu = show(asset);
@@ -348,6 +347,18 @@ public class ContextMenuTest
             catch (Exception e)
             {
                 throw new RuntimeException(e);
+            }
+        });
+    }
+
+    /** Runs the code later on the UI thread (it may open a dialog); the flag tells when it is done. */
+    private static boolean[] later(Runnable code)
+    {
+        boolean[] done = { false };
+        display().asyncExec(() -> {
+            try
+            {
+                code.run();
             }
             finally
             {
@@ -422,17 +433,7 @@ public class ContextMenuTest
      */
     private static List<String> chooseTypes(DownloadArtifactsDialog dialog, String... types) throws Exception
     {
-        boolean[] done = { false };
-        display().asyncExec(() -> {
-            try
-            {
-                Ui.click(Ui.button(dialog.getShell(), "Select Artifact Types..."));
-            }
-            finally
-            {
-                done[0] = true;
-            }
-        });
+        boolean[] done = later(() -> Ui.click(Ui.button(dialog.getShell(), "Select Artifact Types...")));
         ArtifactTypeSelectionDialog chooser = dialog(ArtifactTypeSelectionDialog.class);
         List<String> offered = ui(() -> {
             Shell shell = chooser.getShell();
