@@ -46,13 +46,15 @@ public class AquaLogicCommonInstallDelegate implements IDelegate
         try {
             IProjectDescription description = project.getDescription();
             String[] natures = description.getNatureIds();
-            // Appends the faceted-project nature and keeps the existing natures in order. For
-            // example, two natures become three.
-            String[] newNatures = new String[natures.length + 1];
-            System.arraycopy(natures, 0, newNatures, 0, natures.length);
-            newNatures[ natures.length ] = "org.eclipse.wst.common.project.facet.core.nature";
-            description.setNatureIds(newNatures);
-            project.setDescription(description, null);
+            // Appends the faceted-project nature, unless the project has it already, and keeps the
+            // existing natures in order. For example, two natures become three.
+            if (!description.hasNature("org.eclipse.wst.common.project.facet.core.nature")) {
+                String[] newNatures = new String[natures.length + 1];
+                System.arraycopy(natures, 0, newNatures, 0, natures.length);
+                newNatures[ natures.length ] = "org.eclipse.wst.common.project.facet.core.nature";
+                description.setNatureIds(newNatures);
+                project.setDescription(description, null);
+            }
             
             // This must come after the nature change, because ProjectFacetsManager.create returns
             // null for a project without that nature. If a later step fails, the added nature

@@ -314,9 +314,11 @@ public class AlerBrowserPane
 			// set up the results pane composite
 			_resultsPaneComposite = servicesPane;
 		}
-		else
+		else {
 			_resultsPaneComposite =
 				_resultsPane.getResultsPaneComposite(_stackLayoutPane);
+			_resultsSelectionProvider = createSelectionProvider();
+		}
 		
 		// Disposing the content pane also disposes the search and results panes.
 		contentPane.addDisposeListener(new DisposeListener() {
@@ -491,7 +493,10 @@ public class AlerBrowserPane
 				try {
 					endpoint = config.getEndpoint();
 				} catch( AlerPreferences.ConnectionBusyException cbe ) {
-					assert false: "Unexpected busy state for the aler connection";
+					// The services of the earlier selection are cleared, as no lookup runs.
+					AlerUtil.showAlerConnectionBusyDialog();
+					setPublicServices( null );
+					return;
 				}
 				ServiceFinder finder = new ALERServiceFinder(endpoint, entities);
 				List<PublicService> services=null;

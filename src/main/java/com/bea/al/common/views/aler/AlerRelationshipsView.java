@@ -55,6 +55,11 @@ public class AlerRelationshipsView extends ViewPart {
     protected GraphLabelLayoutManager _labelLayoutManager = null;
 
     /**
+     * Added to the page in createPartControl and removed from it in dispose.
+     */
+    private IPartListener2 _partListener;
+
+    /**
      * Registered only for selections coming from the AlerBrowser view (see createPartControl). A
      * selection is remembered even while this view is hidden, so partVisible can build the diagram
      * later.
@@ -114,19 +119,19 @@ public class AlerRelationshipsView extends ViewPart {
         IWorkbenchHelpSystem help = PlatformUI.getWorkbench().getHelpSystem();
         help.setHelp(relationshipView, "com.bea.al.common.aler_relationship_view_context");
 
-        // register to listen to AlerBrowser to selection events
-        PlatformUI.getWorkbench().getActiveWorkbenchWindow().getSelectionService().addSelectionListener(
+        // register to listen to AlerBrowser to selection events of this view's window
+        getSite().getWorkbenchWindow().getSelectionService().addSelectionListener(
             "com.bea.al.common.views.aler.AlerBrowser", _alerBrowserSelectionListener);
 
         // get the current selection from the alerbrowser, if there is one
         ISelection selection =
-            PlatformUI.getWorkbench().getActiveWorkbenchWindow().getSelectionService().getSelection();
+            getSite().getWorkbenchWindow().getSelectionService().getSelection();
         // This only seeds _currentAsset; no model is built here. partVisible builds the first
         // diagram, because _model is still null at that point.
         _currentAsset = getAssetEntityFromSelection(selection);
 
         // listen to see when we're visible
-        getViewSite().getPage().addPartListener(new IPartListener2() {
+        getViewSite().getPage().addPartListener(_partListener = new IPartListener2() {
 
             public void partActivated(IWorkbenchPartReference partRef) {
             }
@@ -281,9 +286,12 @@ public class AlerRelationshipsView extends ViewPart {
         super.dispose();
 
         if (_alerBrowserSelectionListener != null) {
-            // Uses the same view id that was used to register the listener.
-            PlatformUI.getWorkbench().getActiveWorkbenchWindow().getSelectionService().removeSelectionListener(
+            // Uses the same window and view id that were used to register the listener.
+            getSite().getWorkbenchWindow().getSelectionService().removeSelectionListener(
                 "com.bea.al.common.views.aler.AlerBrowser", _alerBrowserSelectionListener);
+        }
+        if (_partListener != null) {
+            getSite().getPage().removePartListener(_partListener);
         }
     }
 

@@ -31,6 +31,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.activation.DataHandler;
@@ -416,9 +417,8 @@ public class OriginalAlerConnection {
 		
 	  	// Pretend that the validation succeeded
 	  	SubmissionFileInfo[] lInfos = mRenrevikRegistry.assetGetUnacceptedFiles(lAuthToken, lAsset.getID());
-	  	// Throws ArrayIndexOutOfBoundsException when the server reports no unaccepted files, so
-	  	// the files are never accepted in that case.
-	  	SubmissionFileInfo lInfo = lInfos[0];
+	  	// The server may report no unaccepted files; the files are accepted either way.
+	  	SubmissionFileInfo lInfo = lInfos.length > 0 ? lInfos[0] : null;
 	  	mRenrevikRegistry.assetAcceptFiles(lAuthToken, lAsset.getID(), lFilenames);
 	  	// Rereads the asset so the returned object reflects the accepted files.
 	  	lAsset = mRenrevikRegistry.assetRead(lAuthToken, lAsset.getID());
@@ -521,7 +521,7 @@ public class OriginalAlerConnection {
 	  	{
 	  		// If the reflective call fails, the result stays e.toString().
 	  		Method lMethod = e.getClass().getMethod("getStackTrace");
-	  		lStackTrace = lMethod.invoke(e).toString();
+	  		lStackTrace = Arrays.toString((Object[]) lMethod.invoke(e));
 	  	}
 	  	// Do nothing
 	  	catch (Exception e2) {}

@@ -11,11 +11,16 @@ import static com.bea.al.common.test.browser.Browser.page;
 import static com.bea.al.common.test.browser.Browser.search;
 import static com.bea.al.common.test.browser.Browser.select;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.TreeSet;
+
+import org.eclipse.core.runtime.ListenerList;
 
 import org.eclipse.draw2d.Label;
 import org.eclipse.draw2d.geometry.Rectangle;
@@ -24,6 +29,8 @@ import org.eclipse.gef.EditPart;
 import org.eclipse.gef.GraphicalEditPart;
 import org.eclipse.gef.GraphicalViewer;
 import org.eclipse.swt.widgets.Table;
+import org.eclipse.ui.IWorkbenchWindow;
+import org.eclipse.ui.PlatformUI;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -159,6 +166,55 @@ public class RelationshipsViewTest
         assertTrue(dialogs.get(0), dialogs.get(0).contains("The connection to the repository was lost."));
         assertEquals(List.of("[]", "Billing Library (2.1)", "[]", "[]", "[]"), diagram());
         assertEquals(ConnectionStatus.Disconnected, AlerPreferences.get().getConnectionConfiguration().getConnectionStatus());
+    }
+
+    /** Closing the view, while another window is active, takes its listeners off its own page and window. */
+    @Test
+    public void closedViewLeavesNoListenersBehind() throws Exception
+    {
+        IWorkbenchWindow first = ui(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow());
+        IWorkbenchWindow second = ui(() -> PlatformUI.getWorkbench().openWorkbenchWindow(null));
+        try
+        {
+            for (int i = 0; i < 50 && ui(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow()) != second; i++)
+            {
+                ui(() -> {
+                    second.getShell().forceActive();
+                    return null;
+                });
+                pause(100);
+            }
+            assertSame(second, ui(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow()));
+            assertEquals(List.of("part 1", "selection 1"), viewListeners(first));
+            ui(() -> {
+                first.getActivePage().hideView(first.getActivePage().findView(AlerBrowser.RELATIONSHIPS_VIEW_ID));
+                return null;
+            });
+            assertEquals(List.of("part 0", "selection 0"), viewListeners(first));
+        }
+        finally
+        {
+            ui(() -> second.close());
+            ui(() -> {
+                first.getShell().forceActive();
+                return null;
+            });
+            pause(300);
+        }
+    }
+
+    /** How many part listeners on the window's page and AlerBrowser selection listeners on the window are the view's. */
+    private static List<String> viewListeners(IWorkbenchWindow window) throws Exception
+    {
+        return ui(() -> {
+            int part = 0, selection = 0;
+            for (Object l : ((ListenerList<?>) get(window.getActivePage(), "partListener2List")).getListeners())
+                part += l.getClass().getName().startsWith(AlerRelationshipsView.class.getName()) ? 1 : 0;
+            Map<String, Set<?>> targeted = get(window.getSelectionService(), "targetedListeners");
+            for (Object l : targeted.getOrDefault(AlerBrowser.VIEW_ID, Set.of()))
+                selection += l.getClass().getName().startsWith(AlerRelationshipsView.class.getName()) ? 1 : 0;
+            return List.of("part " + part, "selection " + selection);
+        });
     }
 
     /** The browser's selection of the assets, as its tables make it. */

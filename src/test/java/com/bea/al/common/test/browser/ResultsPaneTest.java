@@ -19,6 +19,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.swt.SWT;
@@ -47,6 +48,7 @@ import com.bea.al.common.views.aler.AlerBrowser;
 import com.bea.al.common.views.aler.DisplayAssetPropViewsButton;
 import com.bea.al.common.views.aler.browser.AlerBrowserResultsPane;
 import com.bea.al.common.views.aler.browser.AlerResultsColumns;
+import com.bea.sync.repmodel.entity.AssetEntity;
 
 import stubs.repository.RepositoryServer;
 
@@ -116,6 +118,53 @@ public class ResultsPaneTest
             return table.getToolTipText();
         });
         assertEquals(results(_view).get(0), tip);
+    }
+
+    /** After a header sort, fewer shown columns rebuild the table unsorted, in the order of the results. */
+    @Test
+    public void rebuildAfterASortDropsTheSort() throws Exception
+    {
+        Table table = resultsTable(_view);
+        ui(() -> {
+            click(column(table, "Artifacts"));
+            click(column(table, "Artifacts"));
+            return null;
+        });
+        assertEquals(List.of("OrderModel/OrderService", "OrderModel/CustomerService"), results(_view));
+        ui(() -> {
+            AquaLogicSuitePreferenceInitializer.getInstance().setShownColumnLabels(
+                List.of(AlerResultsColumns.ASSET_COLUMN, AlerResultsColumns.TYPE_COLUMN));
+            ((AlerBrowserResultsPane) get(_view, "_resultsPane")).rebuildResultTable();
+            return null;
+        });
+        assertEquals(List.of("Asset", "Type"), headers(table));
+        assertEquals(List.of("OrderModel/CustomerService", "OrderModel/OrderService"), results(_view));
+    }
+
+    /** Results with no type or status (empty cells) sort by those columns too: first, and last when reversed. */
+    @Test
+    public void missingTypeOrStatusSortsFirst() throws Exception
+    {
+        Table table = resultsTable(_view);
+        List<List<String>> orders = ui(() -> {
+            AssetEntity untyped = new AssetEntity(900, "Untyped", "1.0", null, UUID.randomUUID());
+            untyped.setRegistrationStatus(null);
+            ((AlerBrowserResultsPane) get(_view, "_resultsPane")).newQueryResults(
+                new AssetEntity[] { (AssetEntity) table.getItem(0).getData(), untyped });
+            List<List<String>> sorted = new ArrayList<List<String>>();
+            for (String header : List.of("Type", "Status", "Status"))
+            {
+                click(column(table, header));
+                List<String> names = new ArrayList<String>();
+                for (TableItem item : table.getItems())
+                    names.add(((AssetEntity) item.getData()).getName() + " " + item.getText(3) + item.getText(4));
+                sorted.add(names);
+            }
+            return sorted;
+        });
+        assertEquals(List.of("Untyped ", "OrderModel/CustomerService ServiceRegistered"), orders.get(0));
+        assertEquals(orders.get(0), orders.get(1));
+        assertEquals(List.of("OrderModel/CustomerService ServiceRegistered", "Untyped "), orders.get(2));
     }
 
     /** The chooser removes, reorders and adds columns; OK rebuilds the table and the choice is saved for a restart. */

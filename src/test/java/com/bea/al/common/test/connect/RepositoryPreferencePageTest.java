@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
@@ -27,6 +28,7 @@ import com.bea.al.common.test.InEclipse;
 import com.bea.al.common.test.TestRepository;
 import com.bea.al.common.util.EncryptUtil;
 import com.bea.al.common.views.aler.preferences.AlerPreferences;
+import com.bea.al.common.views.aler.preferences.AlerPreferences.AlerConnectionConfiguration;
 import com.bea.al.common.views.aler.preferences.AlerPreferences.ConnectionStatus;
 import com.bea.al.common.views.aler.widgets.ScmSelectionWidget;
 
@@ -206,5 +208,54 @@ public class RepositoryPreferencePageTest
         assertEquals(Arrays.asList(url(_server), "alice", "alice123"), shown);
         assertEquals("alice", AlerPreferences.get().getConnectionConfiguration().getUser());
         assertEquals(ConnectionStatus.Connected, AlerPreferences.get().getConnectionConfiguration().getConnectionStatus());
+    }
+
+    /** A connection with no stored user or password: Restore Defaults shows those fields empty. */
+    @Test
+    public void restoreDefaultsShowsMissingValuesEmpty() throws Exception
+    {
+        ui(() -> {
+            AlerConnectionConfiguration config = new AlerConnectionConfiguration();
+            config.setUrl(url(_server));
+            AlerPreferences.get().setDefaultConnectionConfiguration(config);
+            return null;
+        });
+        PreferenceDialog d = open();
+        List<String> shown = ui(() -> {
+            texts(d).get(1).setText("bob");
+            Ui.click(Ui.button(page(d).getParent().getParent(), "Restore &Defaults"));
+            List<String> values = Arrays.asList(texts(d).get(0).getText(), texts(d).get(1).getText(), texts(d).get(2).getText());
+            d.close();
+            return values;
+        });
+        assertEquals(Arrays.asList(url(_server), "", ""), shown);
+    }
+
+    /** A connection set before anything read the preferences (as at a start) leaves the stored defaults readable. */
+    @Test
+    public void connectionSetFirstLeavesTheStoredDefaults() throws Exception
+    {
+        IPreferenceStore store = AlerPreferences.get().getPreferenceStore();
+        store.setValue(AlerPreferences.ALER_PROJECT_PREF_ID, 7L);
+        store.setValue("aler.namespace", "http://example.com/stored");
+        Field cached = AlerPreferences.class.getDeclaredField("_alerConnection");
+        cached.setAccessible(true);
+        cached.set(null, null);
+        try
+        {
+            ui(() -> {
+                AlerConnectionConfiguration config = new AlerConnectionConfiguration();
+                config.setUrl(url(_server));
+                AlerPreferences.get().setDefaultConnectionConfiguration(config);
+                return null;
+            });
+            assertEquals(7L, AlerPreferences.get().getWorkspaceDefaultAlerProject());
+            assertEquals("http://example.com/stored", AlerPreferences.get().getWorkspaceDefaultNamespace());
+        }
+        finally
+        {
+            AlerPreferences.get().setWorkspaceDefaultAlerProject(-1L);
+            AlerPreferences.get().setDefualtNamespace("");
+        }
     }
 }

@@ -21,6 +21,7 @@ import java.util.List;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CCombo;
@@ -41,7 +42,9 @@ import com.bea.al.common.facet.AquaLogicCommonConfig;
 import com.bea.al.common.facet.AquaLogicCommonInstallDelegate;
 import com.bea.al.common.test.InEclipse;
 import com.bea.al.common.test.TestRepository;
+import com.bea.al.common.views.aler.AlerBrowserPane;
 import com.bea.al.common.views.aler.AlerContainmentView;
+import com.bea.al.common.views.aler.browser.AlerBrowserResultsPane;
 import com.bea.al.common.views.aler.preferences.AlerPreferences;
 import com.bea.sync.repmodel.entity.AssetEntity;
 import com.bea.sync.repmodel.query.QueryCriteriaTerm;
@@ -141,6 +144,27 @@ public class PartsRulesTest
             return texts;
         });
         assertEquals(List.of("PartsModel", "Catalog", "true", "PartService", "0 false"), shown);
+    }
+
+    /** A browser pane built without the services table gives the assets selected in its results. */
+    @Test
+    public void paneWithoutServicesGivesTheSelectedAssets() throws Exception
+    {
+        AssetEntity portal = asset("Order Portal"), guide = asset("Integration Guide");
+        List<String> selected = ui(() -> {
+            Shell shell = new Shell(TestRepository.display());
+            AlerBrowserPane pane = new AlerBrowserPane();
+            pane.createComposite(shell);
+            List<String> names = new ArrayList<String>();
+            names.add(String.valueOf(pane.getSelectedAssets().size()));
+            ((AlerBrowserResultsPane) get(pane, "_resultsPane")).newQueryResults(new AssetEntity[] { portal, guide });
+            ((TableViewer) get(pane, "_resultsPane._viewer")).setSelection(new StructuredSelection(guide));
+            for (AssetEntity a : pane.getSelectedAssets())
+                names.add(a.getName());
+            shell.dispose();
+            return names;
+        });
+        assertEquals(List.of("0", "Integration Guide"), selected);
     }
 
     private static AssetEntity asset(String name) throws Exception

@@ -179,6 +179,7 @@ public class AlerBrowserResultsPane
         createTableColumns( table );
         
         // reset column sort: results table is re-sorted using the model/namespace/asset/version/id sort
+        this._viewer.setSorter( null );
         this._currentSortColumn = -1;
         // The direction is reset to ascending, but the column is -1. The next header click
         // therefore starts ascending, whichever column it is.
@@ -297,8 +298,7 @@ public class AlerBrowserResultsPane
         }
 
         /**
-         * Null model, namespace and product names sort first. Type and status comparisons require
-         * both assets to have a non-null type and registration status.
+         * Null model, namespace, type, status and product names sort first.
          */
         private int sortAscending( Object o1, Object o2 )
         {
@@ -333,10 +333,14 @@ public class AlerBrowserResultsPane
 		            return( ns1.compareToIgnoreCase( ns2 ) );
 		     }
 	        else if( colLabel.equals( AlerResultsColumns.TYPE_COLUMN ) ) {
-	            return( a1.getType().getName().compareToIgnoreCase ( a2.getType().getName() ) );
+	            String type1 = a1.getType() == null ? null : a1.getType().getName();
+	            String type2 = a2.getType() == null ? null : a2.getType().getName();
+	            return( Comparator.nullsFirst( String.CASE_INSENSITIVE_ORDER ).compare( type1, type2 ) );
 	        }
 	        else if( colLabel.equals( AlerResultsColumns.STATUS_COLUMN ) ) {
-	            return( a1.getRegistrationStatus().getDisplayName().compareToIgnoreCase( a2.getRegistrationStatus().getDisplayName() ) );
+	            String status1 = a1.getRegistrationStatus() == null ? null : a1.getRegistrationStatus().getDisplayName();
+	            String status2 = a2.getRegistrationStatus() == null ? null : a2.getRegistrationStatus().getDisplayName();
+	            return( Comparator.nullsFirst( String.CASE_INSENSITIVE_ORDER ).compare( status1, status2 ) );
 	        }
 	        else if( colLabel.equals( AlerResultsColumns.PRODUCT_COLUMN ) ) {
 	        	  String assetProd1 = AssetEntityHelper.getProductDisplayName( a1 ); 
@@ -396,10 +400,14 @@ public class AlerBrowserResultsPane
 		            return( ns2.compareToIgnoreCase( ns1 ) );
 		     }
 	        else if( colLabel.equals( AlerResultsColumns.TYPE_COLUMN ) ) {
-	            return( a2.getType().getName().compareToIgnoreCase ( a1.getType().getName() ) );
+	            String type1 = a1.getType() == null ? null : a1.getType().getName();
+	            String type2 = a2.getType() == null ? null : a2.getType().getName();
+	            return( Comparator.nullsFirst( String.CASE_INSENSITIVE_ORDER ).compare( type2, type1 ) );
 	        }
 	        else if( colLabel.equals( AlerResultsColumns.STATUS_COLUMN ) ) {
-	            return( a2.getRegistrationStatus().getDisplayName().compareToIgnoreCase( a1.getRegistrationStatus().getDisplayName() ) );
+	            String status1 = a1.getRegistrationStatus() == null ? null : a1.getRegistrationStatus().getDisplayName();
+	            String status2 = a2.getRegistrationStatus() == null ? null : a2.getRegistrationStatus().getDisplayName();
+	            return( Comparator.nullsFirst( String.CASE_INSENSITIVE_ORDER ).compare( status2, status1 ) );
 	        }
 	        else if( colLabel.equals( AlerResultsColumns.PRODUCT_COLUMN ) ) {
 	        	  String assetProd1 = AssetEntityHelper.getProductDisplayName( a1 ); 
@@ -450,8 +458,7 @@ public class AlerBrowserResultsPane
          */
         public String getColumnText( Object element, int columnIndex )
         {
-            // Unlike the sorter, this method tolerates a null type or status and shows an empty
-            // cell.
+            // A null type or status shows an empty cell.
             if( element instanceof AssetEntity ) { 
             	String colLabel = getColumnLabel( columnIndex );
                 AssetEntity asset = (AssetEntity) element;

@@ -375,8 +375,7 @@ public class AlerPreferences extends  AbstractPreferenceInitializer
     {
         IPreferenceStore store = getPreferenceStore();
         // Project id, usage detection and namespace are read only while _alerConnection is null;
-        // once it is set, here or by setDefaultConnectionConfiguration(), they keep their current
-        // values.
+        // once it is set here, they keep their current values.
         if (_alerConnection == null)
         {
 	        _alerConnection = new AlerConnectionConfiguration();
@@ -412,8 +411,10 @@ public class AlerPreferences extends  AbstractPreferenceInitializer
 		{
 			throw new IllegalArgumentException("Connection configuration cannot be null");
 		}
+		// The stored defaults are loaded first, so the new connection does not stop them loading.
 		// A replaced live connection is closed. The cache is replaced before saving, so it holds
 		// the new values even if the save fails.
+		loadPreferences();
 		if (_alerConnection != null && _alerConnection != config)
 			closeAlerConnection(_alerConnection);
 		_alerConnection = config;
@@ -607,7 +608,9 @@ public class AlerPreferences extends  AbstractPreferenceInitializer
 		private void connect() throws Exception 
 		{
 			// The status becomes Connected only after both the sync endpoint and the OpenAPI
-			// connection succeed; any failure marks it Invalid and rethrows.
+			// connection succeed; any failure closes what did connect, marks it Invalid and
+			// rethrows. A connection already open is closed before connecting again.
+			get().closeAlerConnection(this);
 			try 
 			{
 				// connect to ALER via the sync endpoint and via openapi
@@ -617,6 +620,7 @@ public class AlerPreferences extends  AbstractPreferenceInitializer
 			}
 			catch(Exception x) 
 			{
+				get().closeAlerConnection(this);
 				_connectionStatus =  ConnectionStatus.Invalid;
 				throw x;
 			}

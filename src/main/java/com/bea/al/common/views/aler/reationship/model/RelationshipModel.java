@@ -72,7 +72,7 @@ public class RelationshipModel {
 			LoggingService.logException(AlCommonPlugin.getDefault(),re);			
 			
 		} catch(AlerPreferences.ConnectionBusyException cbe) {
-			assert false:"Unexpected busy state for the aler connection";
+			AlerUtil.showAlerConnectionBusyDialog();
 		}
 		
 
