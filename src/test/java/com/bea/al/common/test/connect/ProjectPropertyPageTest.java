@@ -195,4 +195,26 @@ public class ProjectPropertyPageTest
         assertEquals(ConnectionStatus.Connected, AlerPreferences.get().getConnectionConfiguration().getConnectionStatus());
         assertEquals(Arrays.asList(true, Arrays.asList("<No Project>", "Billing"), false), state);
     }
+
+    /** A lost connection, as the page passes it to the store chooser, leaves no store chosen and asks for no path. */
+    @Test
+    public void lostConnectionClearsTheChosenStore() throws Exception
+    {
+        TestRepository.connect(_server, "admin", "admin");
+        PreferenceDialog d = open(project("p304"));
+        List<Object> state = ui(() -> {
+            Ui.click(Ui.button(page(d), USE));
+            Ui.select(Ui.combo(page(d), ScmSelectionWidget.NO_SCM_INFO), "Build Share");
+            texts(d).get(2).setText("");
+            ScmSelectionWidget scm = TestRepository.get(d.getSelectedPage(), "_scmSelectionWidget");
+            List<Object> values = Arrays.asList(scm.validate() != null, scm.getSelectedScm());
+            scm.setConnectionConfiguration(null);
+            values = Arrays.asList(values, Arrays.asList(scm.getSelectedScm(), scm.validate(),
+                Ui.combo(page(d), ScmSelectionWidget.NO_SCM_INFO).getText()));
+            d.close();
+            return values;
+        });
+        assertEquals(Arrays.asList(Arrays.asList(true, "Build Share"), Arrays.asList(null, null, ScmSelectionWidget.NO_SCM_INFO)),
+            state);
+    }
 }

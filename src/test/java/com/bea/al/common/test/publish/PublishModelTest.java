@@ -41,10 +41,13 @@ import com.bea.al.common.facet.AquaLogicCommonConfig;
 import com.bea.al.common.test.InEclipse;
 import com.bea.al.common.test.TestRepository;
 import com.bea.al.common.views.aler.actions.AlerMetadataUtil;
+import com.bea.al.common.views.aler.actions.PublishAssetAction;
 import com.bea.al.common.views.aler.actions.SubmitProjectAssetsToAlerAction;
 import com.bea.al.common.views.aler.preferences.AlProjectPreferences;
 import com.bea.al.common.views.aler.preferences.AlerPreferences;
 import com.bea.al.common.views.aler.preferences.AlerPreferences.ConnectionStatus;
+import com.bea.al.core.SyncPluginMgr;
+import com.bea.sync.model.SyncModel;
 
 import stubs.repository.RepositoryServer;
 import stubs.repository.RepositoryStore;
@@ -329,6 +332,94 @@ public class PublishModelTest
             pause(100);
         assertEquals(ConnectionStatus.Disconnected, AlerPreferences.get().getConnectionConfiguration().getConnectionStatus());
         assertEquals(null, new AlerMetadataUtil(project).getAlerMetadata().getUuid());
+    }
+
+    /** A refusal, then a successful submit, then the same action run again: a resubmit with no message left over. */
+    @Test
+    public void anActionRunAgainAfterARefusedAndThenSuccessfulSubmitResubmits() throws Exception
+    {
+        IProject project = Publish.project("p1133", "d.composite", composite("Atlas", "<service name=\"AtlasService\"/>"));
+        Publish.submit(project, SUBMIT);
+        synchronized (_server.getStore())
+        {
+            _server.getStore().assets.remove(submitted(project).id);
+        }
+        PublishAssetAction action = ui(() -> new PublishAssetAction(SyncPluginMgr.getSyncModelForProject(project), project));
+        TestRepository.display().asyncExec(action::run);
+        WizardDialog resubmit = Publish.wizard(RESUBMIT);
+        ui(() -> {
+            Publish.press(resubmit, IDialogConstants.FINISH_ID);
+            return null;
+        });
+        assertTrue(Publish.finish(Publish.wizard(SUBMIT)).contains("The assets were submitted to the repository."));
+        assertNotNull(submitted(project));
+
+        TestRepository.display().asyncExec(action::run);
+        WizardDialog again = Publish.wizard(RESUBMIT);
+        assertEquals(null, ui(() -> {
+            String message = again.getCurrentPage().getErrorMessage();
+            again.close();
+            return message;
+        }));
+    }
+
+    /** The action is enabled only with both a model and a project. */
+    @Test
+    public void theActionNeedsAModelAndAProject() throws Exception
+    {
+        IProject project = Publish.project("p1134", "e.composite", composite("Either", "<service name=\"EitherService\"/>"));
+        SyncModel model = SyncPluginMgr.getSyncModelForProject(project);
+        assertEquals(Arrays.asList(false, false, true), ui(() -> Arrays.asList(new PublishAssetAction(null, project).isEnabled(),
+            new PublishAssetAction(model, null).isEnabled(), new PublishAssetAction(model, project).isEnabled())));
+    }
+
+    /** A connection busy with another operation is said, and no wizard opens. */
+    @Test
+    public void aBusyConnectionIsSaidAndNoWizardOpens() throws Exception
+    {
+        IProject project = Publish.project("p1143", "b.composite", composite("Busy", "<service name=\"BusyService\"/>"));
+        AlerPreferences.get().getConnectionConfiguration().setBusy(true);
+        try
+        {
+            Publish.choose(project);
+            assertTrue(Publish.answer("Repository Connection Busy", "OK").contains("The repository connection is busy"));
+            pause(500);
+            assertFalse(Publish.showing(SUBMIT));
+        }
+        finally
+        {
+            AlerPreferences.get().getConnectionConfiguration().setBusy(false);
+        }
+    }
+
+    /** Two matching services of one name from two namespaces are both offered on the resolve page. */
+    @Test
+    public void servicesOfOneNameFromTwoNamespacesAreBothOffered() throws Exception
+    {
+        RepositoryServer other = TestRepository.start();
+        TestRepository.connect(other, "admin", "admin");
+        IProject mirror = Publish.project("p1150", "m.composite", composite("Mirror",
+            "<service name=\"StockService\">" + STOCK_WSDL + "</service>"));
+        Publish.choose(mirror);
+        WizardDialog wizard = Publish.wizard(SUBMIT);
+        ui(() -> {
+            Publish.page(wizard, Text.class).get(2).setText("mirror");
+            return null;
+        });
+        Publish.finish(wizard);
+        IProject user = Publish.project("p1151", "u.composite", composite("User",
+            "<reference name=\"stockRef\">" + STOCK_WSDL + "</reference>"));
+        Publish.choose(user);
+        WizardDialog resolve = Publish.wizard(SUBMIT);
+        List<String> matches = ui(() -> {
+            Publish.press(resolve, IDialogConstants.NEXT_ID);
+            List<String> rows = items(Publish.page(resolve, Table.class).get(1));
+            resolve.close();
+            return rows;
+        });
+        TestRepository.disconnect();
+        other.stop();
+        assertEquals(Arrays.asList("StockService", "StockService"), matches);
     }
 
     /** Resubmits the project; returns the message of the wizard reopened as a first submission. */

@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -123,11 +124,11 @@ public class AlerMetadataUtil
 		FileReader reader = null;
         try
         {
-            // Reads through the file system location with the platform default charset, the same
-            // charset getBytes uses when writing.
+            // Reads through the file system location as UTF-8, the charset the file declares and
+            // is written in.
             File f = _metadataFile.getLocation().toFile();
             StringBuffer buf = new StringBuffer();
-			reader = new FileReader(f);
+			reader = new FileReader(f, StandardCharsets.UTF_8);
 			int singleChar;
 			while ((singleChar = reader.read()) != -1)
 			{
@@ -146,6 +147,11 @@ public class AlerMetadataUtil
                 int endElementIndex =
                     metadataContents.indexOf(END_METADATA_ELEMENT_NAME, startElementIndex);
                 assert (endElementIndex != -1);
+                // An element with no closing tag, as after an interrupted write, ends the reading.
+                if (endElementIndex == -1)
+                {
+                    break;
+                }
                 
                 AlerSubmissionMetadata am =
                     new AlerSubmissionMetadata(metadataContents.substring(startElementIndex,
@@ -367,7 +373,8 @@ public class AlerMetadataUtil
         fos.write(attrName.getBytes());
         fos.write('=');
         fos.write('"');
-        fos.write(attrValue.getBytes());
+        // Quotes and ampersands are escaped, so a value cannot end the attribute early.
+        fos.write(attrValue.replace("&", "&amp;").replace("\"", "&quot;").getBytes(StandardCharsets.UTF_8));
         fos.write('"');
         fos.write(' ');
     }
@@ -434,7 +441,7 @@ public class AlerMetadataUtil
         private String getAttrValue(String elementContents, String attr)
         {
             // Takes the first occurrence of the attribute (space, name, '=') in the element text,
-            // then the text between the next two quotes. Example: in model-name="a"
+            // then the text between the next two quotes, unescaped. Example: in model-name="a"
             // model-version="2", model-version gives "2", and "" gives an empty string.
             int attrIndex = elementContents.indexOf(" " + attr + "=");
             if (attrIndex == -1)
@@ -454,7 +461,7 @@ public class AlerMetadataUtil
                 return null;
             }
 
-            return elementContents.substring(firstQuoteIndex + 1, lastQuoteIndex);
+            return elementContents.substring(firstQuoteIndex + 1, lastQuoteIndex).replace("&quot;", "\"").replace("&amp;", "&");
         }
 
         public String getModelName()

@@ -36,6 +36,7 @@ public class LaunchFieldChooserAction
         Shell shell = new Shell((style & SWT.MIRRORED) != 0 ? SWT.RIGHT_TO_LEFT : 0);
         AlerResultsColumnChooser wiz = new AlerResultsColumnChooser(shell);
         int dlgRetCode = wiz.open();
+        shell.dispose();
         // Columns are rebuilt only when the chooser is confirmed; Cancel leaves the table as it
         // was.
         if (dlgRetCode == Window.OK)

@@ -66,8 +66,8 @@ public class PublishAssetAction
     private SyncModel _model = null;
     private IProject _project = null;
     /**
-     * Holds the code from the last SubmitException and is -1 before any. It is set on the UI
-     * thread just before the action reruns.
+     * Holds the code from the last SubmitException and is -1 before any and after a successful
+     * submit. It is set on the UI thread just before the action reruns.
      */
     private int _errorCode = -1;
     /**
@@ -89,7 +89,7 @@ public class PublishAssetAction
 
         setText(_resourceLoader.resource("text"));
         
-        setEnabled(_model != null || _project != null);
+        setEnabled(_model != null && _project != null);
     }
 
     //
@@ -148,7 +148,8 @@ public class PublishAssetAction
                 assert (dfltConfig != null);
                 try
                 {
-                    assert (dfltConfig.getEndpoint() != null);
+                    ALER30Endpoint endpoint = dfltConfig.getEndpoint();
+                    assert (endpoint != null);
                 }
                 catch (AlerPreferences.ConnectionBusyException cbe)
                 {
@@ -315,6 +316,7 @@ public class PublishAssetAction
                         {
                             public void run()
                             {
+                                _errorCode = -1;
                                 DialogService.showInfoDialog(_resourceLoader
                                     .resource("submit-assets-status-dlg-title"), _resourceLoader
                                     .resource("submit-assets-status-dlg-msg"));

@@ -74,6 +74,14 @@ public class SyncModelEditorInput implements IEditorInput
         return false;
     }
 
+    /**
+     * Follows equals: inputs for the same model have the same hash code.
+     */
+    public int hashCode()
+    {
+        return getSyncModel().hashCode();
+    }
+
     public String getCompositeName()
     {
         return _compositeName;

@@ -315,8 +315,9 @@ public class AlerCredentialsPane {
         _newConnection = new AlerConnectionConfiguration();
 
         // setText fires the modify listeners, which fill the fresh configuration and revalidate.
-        host.setText(curConnection.getUrl());
-        password.setText(curConnection.getPassword());
-        user.setText(curConnection.getUser());
+        // SWT Text rejects null text, so a missing stored value shows as an empty field.
+        host.setText(curConnection.getUrl() == null ? "" : curConnection.getUrl());
+        password.setText(curConnection.getPassword() == null ? "" : curConnection.getPassword());
+        user.setText(curConnection.getUser() == null ? "" : curConnection.getUser());
     }
 }

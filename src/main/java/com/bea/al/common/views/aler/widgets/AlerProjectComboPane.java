@@ -1,5 +1,6 @@
 package com.bea.al.common.views.aler.widgets;
 
+import com.bea.al.common.views.aler.AlerUtil;
 import com.bea.al.common.views.aler.actions.NewAlerConnectionAction;
 import com.bea.al.common.views.aler.preferences.AlerPreferences;
 import com.bea.al.common.views.aler.preferences.AlerPreferences.AlerConnectionConfiguration;
@@ -218,8 +219,8 @@ public abstract class AlerProjectComboPane {
                 newConnectionEstablished(null);
             }
             catch (ConnectionBusyException cbe) {
-                // Only an assertion. With assertions off, the combo keeps only the placeholder.
-                assert false : "Unexpected busy state for the aler connection";
+                // The user is told; the combo keeps only the placeholder.
+                AlerUtil.showAlerConnectionBusyDialog();
             }
         }
         _alerProjectCombo.select(0);

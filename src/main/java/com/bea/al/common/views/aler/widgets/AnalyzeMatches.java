@@ -98,13 +98,11 @@ public class AnalyzeMatches {
                 try {
                     buildMatchDataStructure(endpoint, monitor);
                 } catch (Exception re) {
+                    // buildMatchDataStructure has already shown and logged its repository,
+                    // connection and internal failures; a lost connection is closed here.
                     if (re instanceof ConnectionException) {
-                        AlerUtil.showConnectionLostDialog((ConnectionException) re);
-                    } else if (re instanceof RepositoryException) {
-                        RepositoryException rx = (RepositoryException) re;
-                        DialogService.showErrorDialog(AlerPropertiesUtil.getMessage(rx));
-                        LoggingService.logException(AlCommonPlugin.getDefault(), re);
-                    } else {
+                        AlerPreferences.get().closeAlerConnection();
+                    } else if (!(re instanceof RepositoryException) && !(re instanceof InternalFailureException)) {
                         DialogService.showErrorDialog(_resourceLoader.resource("problem-searching-for-matches-msg"), re);
                         LoggingService.logException(AlCommonPlugin.getDefault(), re);
                     }

@@ -101,9 +101,15 @@ public class ResolveReferenceInfo {
                     return compare;
                 }
                 
-                // Ties are broken by name. Two services with equal confidence and equal name
-                // compare as 0, and the TreeSet keeps only the first of them.
-                return o1.getName().compareTo(o2.getName());
+                // Ties are broken by name, then by the asset's namespace and name, so services of
+                // the same name from different namespaces are both kept.
+                compare = o1.getName().compareTo(o2.getName());
+                if (compare != 0) {
+                    return compare;
+                }
+                AssetInfo info1 = SyncModel.Extension.getExtension(o1).getAssetInfo();
+                AssetInfo info2 = SyncModel.Extension.getExtension(o2).getAssetInfo();
+                return (info1.getNamespace() + "/" + info1.getName()).compareTo(info2.getNamespace() + "/" + info2.getName());
             }
         });
         

@@ -246,6 +246,7 @@ public class ResolveReferencesWidget {
           // match.
           updateDetailsSection(rri.getReference());
           _unmatchButton.setEnabled(rri.getCurrentMatch() != null);
+          _matchButton.setEnabled(getCurrentServicePotentialMatch() != null);
         }
       }
     });
@@ -287,12 +288,9 @@ public class ResolveReferencesWidget {
     // this widget does not allow multiple selection. Select the current match.
     if (allMatches.size() > 0) {
       if (rri.getCurrentMatch() != null) {
-        String currentMatchName = rri.getCurrentMatch().getName();
         for (int i = 0; i < _matchesList.getItemCount(); i++) {
-          TableItem item = _matchesList.getItem(i);
-          // Compares by displayed name, so when two matches share a name the first row is
-          // selected.
-          if (currentMatchName.equals(item.getText())) {
+          // Compares the row's service, not its displayed name, which two matches may share.
+          if (rri.getServiceMatchAt(i) == rri.getCurrentMatch()) {
             _matchesList.select(i);
             // we only need to keep looping if multiple selections are allowed
 

@@ -177,14 +177,16 @@ public class ScmSelectionWidget
   }
 
   /**
-   * Rebuilds the combo on every configuration change. With no configuration or no connection, only
-   * the placeholder remains and every control is disabled.
+   * Rebuilds the combo on every configuration change, which clears the selected store. With no
+   * configuration or no connection, only the placeholder remains and every control is disabled.
    */
   private void loadScmInfo()
   {
     _artifactStores.removeAll();
     _artifactStores.add(NO_SCM_INFO);
     _artifactStores.select(0);
+    _selectedScm = null;
+    setDetailsInfo(null);
 
     if (_config != null && _config.getConnectionStatus() == AlerPreferences.ConnectionStatus.Connected)
     {
@@ -196,13 +198,12 @@ public class ScmSelectionWidget
         for(SCMSpec spec : _scmSpecs)
           _artifactStores.add(spec.getName());
 
-        // The default store from preferences is preselected only in workspace mode. Project mode
-        // waits for setArtifactStore().
+        // The default store from preferences is preselected only in workspace mode, and only when
+        // it is among the loaded stores. Project mode waits for setArtifactStore().
         if(_isWorkspaceScm)
         {
           // set default scm
-          _selectedScm = AlerPreferences.get().getScmSpecName();
-          selectScmInCombo(_selectedScm);
+          selectScmInCombo(AlerPreferences.get().getScmSpecName());
         }
       }
       catch (ConnectionException ife)
@@ -229,7 +230,7 @@ public class ScmSelectionWidget
 
   /**
    * A null or empty name is ignored. A name that is not among the combo items leaves the current
-   * selection unchanged.
+   * selection unchanged; a name that is becomes the selected store.
    */
   private void selectScmInCombo(String scm)
   {
@@ -241,6 +242,7 @@ public class ScmSelectionWidget
     {
       if(items[i].equals(scm))
       {
+        _selectedScm = scm;
         _artifactStores.select(i);
         setDetailsInfo(getScmSpecForName(scm));
         break;
