@@ -25,7 +25,9 @@ import org.eclipse.draw2d.ColorConstants;
 import org.eclipse.draw2d.FigureCanvas;
 import org.eclipse.draw2d.IFigure;
 import org.eclipse.draw2d.Label;
+import org.eclipse.draw2d.PolylineConnection;
 import org.eclipse.draw2d.PrintFigureOperation;
+import org.eclipse.draw2d.geometry.PointList;
 import org.eclipse.draw2d.geometry.Rectangle;
 import org.eclipse.gef.editparts.ScalableFreeformRootEditPart;
 import org.eclipse.gef.editparts.ZoomManager;
@@ -62,6 +64,7 @@ import com.bea.al.common.views.graph.GraphEditorToolbarPane;
 import com.bea.al.common.views.graph.IGraphEditor;
 import com.bea.al.common.views.graph.actions.GraphEditorPrintGraphicalViewerOperation;
 import com.bea.al.common.views.graph.figures.GraphLinkFigure;
+import com.bea.al.common.views.graph.layout.LinkLabelVerticalLayoutManager;
 import com.bea.al.common.views.graph.parts.GraphLinkEditPart;
 import com.bea.al.common.views.graph.parts.GraphNodeEditPart;
 import com.bea.sync.repmodel.entity.AssetEntity;
@@ -299,6 +302,24 @@ public class ModelEditorTest
             assertTrue(texts(dialog).contains("The file name contains characters that are not allowed."));
             assertFalse(button(dialog, "OK").isEnabled());
             dialog.close();
+            return null;
+        });
+    }
+
+    /**
+     * North-to-south link labels: end labels that start on labels placed before move along the link, also when
+     * its middle segment is horizontal.
+     */
+    @Test
+    public void verticalLabelLayoutKeepsEndLabelsByALinkWithAHorizontalMiddle() throws Exception
+    {
+        ui(() -> {
+            PolylineConnection link = new PolylineConnection();
+            link.setPoints(new PointList(new int[] { 100, 20, 100, 60, 200, 60, 200, 100 }));
+            LinkLabelVerticalLayoutManager layout = new LinkLabelVerticalLayoutManager();
+            layout.layoutLinkLabel(link, new Label("source"), new Label("target"));
+            for (Rectangle label : layout.layoutLinkLabel(link, new Label("source"), new Label("target")))
+                assertTrue(label.toString(), link.getBounds().getExpanded(50, 50).intersects(label));
             return null;
         });
     }

@@ -60,7 +60,8 @@ public class LinkLabelVerticalLayoutManager extends GraphLabelLayoutManager {
         int labelHeight = labelSize.height;
 
         // Compute the slope of the line between the end points
-        boolean vertical = (end.x == start.x);
+        // A horizontal segment (slope 0) cannot give x from y either, so it counts as vertical.
+        boolean vertical = (end.x == start.x) || (end.y == start.y);
         float slope = 0;
 
         // A vertical segment keeps loc.x fixed; any other segment recomputes x from y.
@@ -208,7 +209,8 @@ public class LinkLabelVerticalLayoutManager extends GraphLabelLayoutManager {
         int labelHeight = labelSize.height;
 
         // Compute the slope of the line between the end points
-        boolean vertical = (end.x == start.x);
+        // A horizontal segment (slope 0) cannot give x from y either, so it counts as vertical.
+        boolean vertical = (end.x == start.x) || (end.y == start.y);
         float slope = 0;
 
         if (!vertical) {
