@@ -33,6 +33,7 @@ import org.eclipse.gef.editparts.ScalableFreeformRootEditPart;
 import org.eclipse.gef.editparts.ZoomManager;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CCombo;
+import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.ImageLoader;
@@ -304,6 +305,41 @@ public class ModelEditorTest
             dialog.close();
             return null;
         });
+    }
+
+    /** The image the export paints the graph on, and its graphics context, are released once it is saved. */
+    @Test
+    public void exportReleasesTheImageItPaintsOn() throws Exception
+    {
+        IGraphEditor editor = openModel();
+        Path folder = Files.createTempDirectory("export");
+        Rectangle graph = ui(() -> editor.getModelEditPart().getFigure().getBounds().getCopy());
+        ui(() -> {
+            display().setTracking(true);
+            return null;
+        });
+        try
+        {
+            click(toolbar().getExportButton());
+            Shell dialog = dialog("Export Graph to Image");
+            ui(() -> {
+                fill(dialog, folder.toString(), "graph", ".bmp");
+                button(dialog, "OK").notifyListeners(SWT.Selection, new Event());
+                return null;
+            });
+            pause(300);
+            assertTrue(Files.exists(folder.resolve("graph.bmp")));
+            assertEquals(List.of(), ui(() -> Stream.of(display().getDeviceData().objects).filter(o -> o instanceof GC
+                || o instanceof Image && ((Image) o).getBounds().width == graph.width && ((Image) o).getBounds().height == graph.height)
+                .collect(Collectors.toList())));
+        }
+        finally
+        {
+            ui(() -> {
+                display().setTracking(false);
+                return null;
+            });
+        }
     }
 
     /**

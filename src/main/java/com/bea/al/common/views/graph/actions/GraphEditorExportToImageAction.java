@@ -132,6 +132,10 @@ public class GraphEditorExportToImageAction extends Action
         final ImageLoader imageLoader = new ImageLoader();
         // The image data is taken after painting, so it holds the drawn graph.
         imageLoader.data = new ImageData[] { image.getImageData() };
+        // The data is all the save needs, so the native image and its graphics go now.
+        graphics.dispose();
+        graphicContext.dispose();
+        image.dispose();
         imageLoader.logicalScreenWidth = width;
         imageLoader.logicalScreenHeight = height;
         // The format comes from the file name's ending. okPressed always ends the name with the
