@@ -19,6 +19,8 @@ import org.eclipse.draw2d.geometry.Rectangle;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CCombo;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.FocusEvent;
 import org.eclipse.swt.events.FocusListener;
 import org.eclipse.swt.events.KeyEvent;
@@ -128,7 +130,16 @@ public abstract class GraphEditorToolbarPane
         // default, same name and style.
         assert ( fdarray.length > 0 ) : "empty font data";
         FontData fd = fdarray[ 0 ];
-        _zoomCombo.setFont( new Font( _zoomCombo.getDisplay(), fd.getName(), fd.getHeight()-1, fd.getStyle() ) );
+        final Font zoomFont = new Font( _zoomCombo.getDisplay(), fd.getName(), fd.getHeight()-1, fd.getStyle() );
+        _zoomCombo.setFont( zoomFont );
+        // The font lives as long as the combo and is released with it.
+        _zoomCombo.addDisposeListener( new DisposeListener()
+            {
+                public void widgetDisposed( DisposeEvent e )
+                {
+                    zoomFont.dispose();
+                }
+            } );
         
         // Fixed 90x16 size, placed at the origin of its own canvas parent.
         _zoomCombo.setBounds(0,0,ZOOM_COMBO_WIDTH, ZOOM_COMBO_HEIGHT);
