@@ -36,6 +36,8 @@ public class GraphicalEditorPrintAction extends PrintAction {
         Shell shell = new Shell(style);
         PrintModeDialog pmd = new PrintModeDialog(shell);
         int printMode = pmd.open();
+        // Only the mode dialog needed the shell.
+        shell.dispose();
         // -1 from the mode dialog means cancel, so nothing is printed.
         if (printMode == -1) {
             // Cancel
