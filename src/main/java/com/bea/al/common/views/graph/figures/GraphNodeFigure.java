@@ -59,7 +59,7 @@ public class GraphNodeFigure extends Label implements IGraphFigure {
   public void changeImageIcon(Image image) {
     _image = image; 
     _dimmedImage = AlCommonPlugin.convertImageToDimmed(_image);
-    if (_tracingEnabled) {
+    if (!_isSelected && !_isNeighborSelected && _tracingEnabled) {
       this.setIcon(_dimmedImage);  
     }
     else {
