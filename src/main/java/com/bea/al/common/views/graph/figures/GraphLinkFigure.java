@@ -186,10 +186,13 @@ public class GraphLinkFigure extends PolylineConnection implements IGraphLinkFig
             setLineWidth(2);
             _targetDecoration.setScale(10.5, 4.5);
         } else {
-            // Unselected links are gray only when tracing is on and neither end is selected;
-            // otherwise they use the default color.
+            // Unselected links take the colors of updateLinkColor: gray when tracing is on and
+            // neither end is selected, INCOMING_LINK_COLOR when only the target is; otherwise
+            // the default color.
             if (!_sourceSelected && !_targetSelected && _tracingEnabled ) {
                setForegroundColor(ColorConstants.lightGray);
+            } else if (!_sourceSelected && _tracingEnabled) {
+               setForegroundColor(INCOMING_LINK_COLOR);
             } else {
               setForegroundColor(_defaultFgColor);                
             }
