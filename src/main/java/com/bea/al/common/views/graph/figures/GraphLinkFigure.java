@@ -278,8 +278,8 @@ public class GraphLinkFigure extends PolylineConnection implements IGraphLinkFig
               if (points.size() == 2) {
                 // For a straight two-point link, the width is clipped so the label ends
                 // ENDPOINT_PADDING before the target. Example: end x 300 and label x 200 give at
-                // most 85.
-                rect.width = Math.min(rect.width, points.getPoint(points.size()-1).x - rect.x - GraphLabelLayoutManager.ENDPOINT_PADDING);
+                // most 85; a label with no room left gets zero width, never a negative one.
+                rect.width = Math.max(0, Math.min(rect.width, points.getPoint(points.size()-1).x - rect.x - GraphLabelLayoutManager.ENDPOINT_PADDING));
               }     
             }
             _label.setBounds(rect);  

@@ -70,7 +70,8 @@ public class LinkLabelHorizontalLayoutManager extends GraphLabelLayoutManager {
         Dimension labelSize = getLabelSize(linkLabel);
         
         // If there are only two end points, then leave padding off of the end points. Otherwise, use the maximum allowable range.
-        int allowedWidth = end.x - start.x - ((points.size()>2) ? 0 : 2 * ENDPOINT_PADDING);
+        // Ends closer than the padding, or at the same x, leave no room: zero, never a negative width.
+        int allowedWidth = Math.max(0, end.x - start.x - ((points.size()>2) ? 0 : 2 * ENDPOINT_PADDING));
         int labelWidth = Math.min(labelSize.width, allowedWidth);
         int labelHeight = labelSize.height;
 
