@@ -282,7 +282,7 @@ public class RenrevikMonitoringPreferencePage extends PreferencePage implements
                         "aler.usage.detection");
                 mEclipseProjectViewer.setEnabled(lEnabled);
                 mAddByDefaultField.setEnabled(lEnabled, lSettingsGroup);
-                mMonitorJRE.setEnabled(lEnabled, lSettingsGroup);
+                mMonitorJRE.setEnabled(lEnabled && mMonitorClasspath.getBooleanValue(), lSettingsGroup);
                 mCacheFingerprints.setEnabled(lEnabled, lSettingsGroup);
                 mMonitorFilePatterns.setEnabled(lEnabled, lSettingsGroup);
                 mMonitorClasspath.setEnabled(lEnabled, lSettingsGroup);
