@@ -45,8 +45,12 @@ public class HashCache {
             lHash = lCacheEntry.getHash();
         } else {
             try {
+                // The time is read before hashing, so a file rewritten meanwhile does not match it
+                // and is hashed again on the next lookup.
+                long lUpdateTime = pJarFile.lastModified();
                 lHash = calculateHash(pJarFile);
                 CacheEntry lEntry = new CacheEntry(pJarFile, lHash);
+                lEntry.mUpdateTime = lUpdateTime;
                 // Only reached after a successful calculation. On failure an existing entry for
                 // the path stays in the map unchanged.
                 lMap.put(pJarFile.getAbsolutePath(), lEntry);
@@ -84,7 +88,7 @@ public class HashCache {
         
         public CacheEntry(File pFile, String pHash) {
             mFile = pFile;
-            // The timestamp is read here, after getHash has already calculated the hash.
+            // The timestamp is read here; getHash replaces it with the one read before hashing.
             mUpdateTime = pFile.lastModified();
             mHash = pHash;
         }
