@@ -1,5 +1,6 @@
 package com.renrevik.util;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Properties;
 
@@ -22,7 +23,9 @@ public class BuildTag {
 			lUrl = this.getClass().getResource("/buildtag.properties");
 			// A missing file, a missing key or a load failure leaves the tag empty.
 			if( lUrl != null ) {
-				lProps.load(lUrl.openStream());
+				try (InputStream lStream = lUrl.openStream()) {
+					lProps.load(lStream);
+				}
 				mBuildTag = lProps.getProperty("buildtag", "");
 			}
 		} catch (Exception ioe) {
