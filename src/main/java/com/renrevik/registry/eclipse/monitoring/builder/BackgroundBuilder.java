@@ -109,7 +109,7 @@ public class BackgroundBuilder implements IBackgroundBuilder {
 		/**
 		 * Flag used to terminate the thread.
 		 */
-		private boolean mTerminate = false;
+		private volatile boolean mTerminate = false;
 
 		/**
 		 * Constructor.
