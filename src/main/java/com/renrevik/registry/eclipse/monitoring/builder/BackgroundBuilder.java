@@ -86,8 +86,11 @@ public class BackgroundBuilder implements IBackgroundBuilder {
 		}
 
 		// Jobs go in at the head and the thread takes them from the tail, so they run in arrival
-		// order.
-		mBuildQueue.add(0, pBuildJob);
+		// order. A builder whose thread has left its loop passes the job to the one replacing it.
+		synchronized (BackgroundBuilder.class) {
+			BackgroundBuilder lBuilder = sInstance == this ? this : (BackgroundBuilder) getInstance();
+			lBuilder.mBuildQueue.add(0, pBuildJob);
+		}
 	}
 
 	/**
@@ -175,8 +178,15 @@ public class BackgroundBuilder implements IBackgroundBuilder {
 					}
 				}
 			} finally {
-				// Runs however the loop ends, so the next getInstance builds a fresh builder.
-				sInstance = null;
+				// Runs however the loop ends, so the next getInstance builds a fresh builder. Under
+				// getInstance's lock, jobs still queued here (added while the thread was leaving, or
+				// left by a job that threw) go on to that builder, unless this one was shut down or
+				// usage detection is off.
+				synchronized (BackgroundBuilder.class) {
+					sInstance = null;
+					if (!mTerminate && !mQueue.isEmpty() && AlerPreferences.get().isUsageDetectionEnabled())
+						((BackgroundBuilder) getInstance()).mBuildQueue.addAll(mQueue);
+				}
 				mBuilding = false;
 			}
 
