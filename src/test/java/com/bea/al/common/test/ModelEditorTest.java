@@ -25,12 +25,15 @@ import org.eclipse.draw2d.ColorConstants;
 import org.eclipse.draw2d.FigureCanvas;
 import org.eclipse.draw2d.IFigure;
 import org.eclipse.draw2d.Label;
+import org.eclipse.draw2d.PolylineConnection;
 import org.eclipse.draw2d.PrintFigureOperation;
+import org.eclipse.draw2d.geometry.PointList;
 import org.eclipse.draw2d.geometry.Rectangle;
 import org.eclipse.gef.editparts.ScalableFreeformRootEditPart;
 import org.eclipse.gef.editparts.ZoomManager;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CCombo;
+import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.ImageLoader;
@@ -62,6 +65,7 @@ import com.bea.al.common.views.graph.GraphEditorToolbarPane;
 import com.bea.al.common.views.graph.IGraphEditor;
 import com.bea.al.common.views.graph.actions.GraphEditorPrintGraphicalViewerOperation;
 import com.bea.al.common.views.graph.figures.GraphLinkFigure;
+import com.bea.al.common.views.graph.layout.LinkLabelVerticalLayoutManager;
 import com.bea.al.common.views.graph.parts.GraphLinkEditPart;
 import com.bea.al.common.views.graph.parts.GraphNodeEditPart;
 import com.bea.sync.repmodel.entity.AssetEntity;
@@ -299,6 +303,59 @@ public class ModelEditorTest
             assertTrue(texts(dialog).contains("The file name contains characters that are not allowed."));
             assertFalse(button(dialog, "OK").isEnabled());
             dialog.close();
+            return null;
+        });
+    }
+
+    /** The image the export paints the graph on, and its graphics context, are released once it is saved. */
+    @Test
+    public void exportReleasesTheImageItPaintsOn() throws Exception
+    {
+        IGraphEditor editor = openModel();
+        Path folder = Files.createTempDirectory("export");
+        Rectangle graph = ui(() -> editor.getModelEditPart().getFigure().getBounds().getCopy());
+        ui(() -> {
+            display().setTracking(true);
+            return null;
+        });
+        try
+        {
+            click(toolbar().getExportButton());
+            Shell dialog = dialog("Export Graph to Image");
+            ui(() -> {
+                fill(dialog, folder.toString(), "graph", ".bmp");
+                button(dialog, "OK").notifyListeners(SWT.Selection, new Event());
+                return null;
+            });
+            pause(300);
+            assertTrue(Files.exists(folder.resolve("graph.bmp")));
+            assertEquals(List.of(), ui(() -> Stream.of(display().getDeviceData().objects).filter(o -> o instanceof GC
+                || o instanceof Image && ((Image) o).getBounds().width == graph.width && ((Image) o).getBounds().height == graph.height)
+                .collect(Collectors.toList())));
+        }
+        finally
+        {
+            ui(() -> {
+                display().setTracking(false);
+                return null;
+            });
+        }
+    }
+
+    /**
+     * North-to-south link labels: end labels that start on labels placed before move along the link, also when
+     * its middle segment is horizontal.
+     */
+    @Test
+    public void verticalLabelLayoutKeepsEndLabelsByALinkWithAHorizontalMiddle() throws Exception
+    {
+        ui(() -> {
+            PolylineConnection link = new PolylineConnection();
+            link.setPoints(new PointList(new int[] { 100, 20, 100, 60, 200, 60, 200, 100 }));
+            LinkLabelVerticalLayoutManager layout = new LinkLabelVerticalLayoutManager();
+            layout.layoutLinkLabel(link, new Label("source"), new Label("target"));
+            for (Rectangle label : layout.layoutLinkLabel(link, new Label("source"), new Label("target")))
+                assertTrue(label.toString(), link.getBounds().getExpanded(50, 50).intersects(label));
             return null;
         });
     }

@@ -186,10 +186,13 @@ public class GraphLinkFigure extends PolylineConnection implements IGraphLinkFig
             setLineWidth(2);
             _targetDecoration.setScale(10.5, 4.5);
         } else {
-            // Unselected links are gray only when tracing is on and neither end is selected;
-            // otherwise they use the default color.
+            // Unselected links take the colors of updateLinkColor: gray when tracing is on and
+            // neither end is selected, INCOMING_LINK_COLOR when only the target is; otherwise
+            // the default color.
             if (!_sourceSelected && !_targetSelected && _tracingEnabled ) {
                setForegroundColor(ColorConstants.lightGray);
+            } else if (!_sourceSelected && _tracingEnabled) {
+               setForegroundColor(INCOMING_LINK_COLOR);
             } else {
               setForegroundColor(_defaultFgColor);                
             }
@@ -275,8 +278,8 @@ public class GraphLinkFigure extends PolylineConnection implements IGraphLinkFig
               if (points.size() == 2) {
                 // For a straight two-point link, the width is clipped so the label ends
                 // ENDPOINT_PADDING before the target. Example: end x 300 and label x 200 give at
-                // most 85.
-                rect.width = Math.min(rect.width, points.getPoint(points.size()-1).x - rect.x - GraphLabelLayoutManager.ENDPOINT_PADDING);
+                // most 85; a label with no room left gets zero width, never a negative one.
+                rect.width = Math.max(0, Math.min(rect.width, points.getPoint(points.size()-1).x - rect.x - GraphLabelLayoutManager.ENDPOINT_PADDING));
               }     
             }
             _label.setBounds(rect);  
