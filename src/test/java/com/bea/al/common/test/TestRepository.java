@@ -210,6 +210,20 @@ public final class TestRepository
         throw new AssertionError("no dialog " + title);
     }
 
+    /** The controls of the kind under root, in widget order (call on the UI thread). */
+    public static <T extends Control> List<T> all(Composite root, Class<T> kind)
+    {
+        List<T> found = new ArrayList<T>();
+        for (Control child : root.getChildren())
+        {
+            if (kind.isInstance(child))
+                found.add(kind.cast(child));
+            if (child instanceof Composite)
+                found.addAll(all((Composite) child, kind));
+        }
+        return found;
+    }
+
     /** A field of the object, private ones too: owner.a.b for "a.b". */
     @SuppressWarnings("unchecked")
     public static <T> T get(Object owner, String path) throws Exception

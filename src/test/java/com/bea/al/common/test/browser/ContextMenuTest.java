@@ -120,7 +120,7 @@ public class ContextMenuTest
         assertEquals("OK disabled, INFO ", ui(() -> state(dialog)));
         ui(() -> {
             Shell shell = dialog.getShell();
-            Ui.all(shell, Text.class).get(0).setText("downloads/lib");
+            TestRepository.all(shell, Text.class).get(0).setText("downloads/lib");
             Ui.select(Ui.combo(shell, "<No Project>"), "Billing");
             Ui.click(Ui.button(shell, "Subscribe to the downloaded assets"));
             Ui.click(Ui.button(shell, IDialogConstants.OK_ID));
@@ -131,9 +131,9 @@ public class ContextMenuTest
             Shell shell = report.getShell();
             String message = labels(shell);
             Ui.click(Ui.button(shell, 1));
-            String details = Ui.all(shell, Text.class).get(0).getText();
+            String details = TestRepository.all(shell, Text.class).get(0).getText();
             Ui.click(Ui.button(shell, "Show full details"));
-            String full = Ui.all(shell, Text.class).get(0).getText();
+            String full = TestRepository.all(shell, Text.class).get(0).getText();
             Ui.click(Ui.button(shell, IDialogConstants.OK_ID));
             return new String[] { message, details, full };
         });
@@ -173,7 +173,7 @@ public class ContextMenuTest
         assertEquals(Set.of("OrderService.wsdl"), ui(() -> artifacts(dialog)));
         ui(() -> {
             Shell shell = dialog.getShell();
-            Ui.all(shell, Text.class).get(0).setText("downloads/filtered");
+            TestRepository.all(shell, Text.class).get(0).setText("downloads/filtered");
             Ui.select(Ui.combo(shell, "<No Project>"), "Billing");
             Ui.click(Ui.button(shell, IDialogConstants.OK_ID));
             return null;
@@ -268,7 +268,7 @@ public class ContextMenuTest
             Shell shell = dialog.getShell();
             List<String> seen = new ArrayList<String>();
             seen.add(artifacts(dialog) + " " + state(dialog));
-            Ui.all(shell, Text.class).get(0).setText("downloads");
+            TestRepository.all(shell, Text.class).get(0).setText("downloads");
             seen.add(state(dialog));
             Ui.select(Ui.combo(shell, "<No Project>"), "Billing");
             seen.add(state(dialog));
@@ -410,7 +410,7 @@ public class ContextMenuTest
         DownloadArtifactsDialog dialog = dialog(DownloadArtifactsDialog.class);
         ui(() -> {
             Shell shell = dialog.getShell();
-            Ui.all(shell, Text.class).get(0).setText("downloads");
+            TestRepository.all(shell, Text.class).get(0).setText("downloads");
             Ui.select(Ui.combo(shell, "<No Project>"), "Order Management");
             if (overwrite)
                 Ui.click(Ui.button(shell, "Overwrite existing files"));
@@ -439,14 +439,14 @@ public class ContextMenuTest
             Shell shell = chooser.getShell();
             List<String> listed = new ArrayList<String>();
             List<String> wanted = new ArrayList<String>(List.of(types));
-            for (TableItem item : Ui.all(shell, Table.class).get(0).getItems())
+            for (TableItem item : TestRepository.all(shell, Table.class).get(0).getItems())
             {
                 listed.add(item.getText() + (item.getChecked() ? " (checked)" : ""));
                 item.setChecked(wanted.remove(item.getText()));
             }
             for (String type : wanted)
             {
-                Ui.all(shell, Text.class).get(0).setText(type);
+                TestRepository.all(shell, Text.class).get(0).setText(type);
                 Ui.click(Ui.button(shell, "Add"));
             }
             Ui.click(Ui.button(shell, IDialogConstants.OK_ID));
@@ -459,7 +459,7 @@ public class ContextMenuTest
     private static Set<String> artifacts(DownloadArtifactsDialog dialog)
     {
         Set<String> names = new TreeSet<String>();
-        for (TableItem item : Ui.all(dialog.getShell(), Table.class).get(0).getItems())
+        for (TableItem item : TestRepository.all(dialog.getShell(), Table.class).get(0).getItems())
             names.add(item.getText(0));
         return names;
     }
@@ -476,7 +476,7 @@ public class ContextMenuTest
     private static String labels(Shell shell)
     {
         StringBuilder text = new StringBuilder();
-        for (Label label : Ui.all(shell, Label.class))
+        for (Label label : TestRepository.all(shell, Label.class))
             text.append(label.getText()).append('\n');
         return text.toString();
     }

@@ -58,7 +58,7 @@ public class ConnectionWizardTest
     /** The text fields of the wizard's current page. */
     private static List<Text> texts(Shell wizard)
     {
-        return Ui.all((Composite) ((WizardDialog) wizard.getData()).getCurrentPage().getControl(), Text.class);
+        return TestRepository.all((Composite) ((WizardDialog) wizard.getData()).getCurrentPage().getControl(), Text.class);
     }
 
     /** Fills page 1 (server, user, password) and presses Test Connection. */

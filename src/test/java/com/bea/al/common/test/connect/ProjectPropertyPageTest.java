@@ -87,7 +87,7 @@ public class ProjectPropertyPageTest
     /** The page's text fields: namespace, artifact store details, project path. */
     private static List<Text> texts(PreferenceDialog d)
     {
-        return Ui.all(page(d), Text.class);
+        return TestRepository.all(page(d), Text.class);
     }
 
     @Test
@@ -157,7 +157,7 @@ public class ProjectPropertyPageTest
         Ui.later(() -> {
             Event enter = new Event();
             enter.character = '\r';
-            Ui.all(page(d), Hyperlink.class).get(0).notifyListeners(SWT.KeyDown, enter);
+            TestRepository.all(page(d), Hyperlink.class).get(0).notifyListeners(SWT.KeyDown, enter);
         });
         Shell workspace = TestRepository.shell("Preferences");
         boolean workspacePage = ui(() -> {
@@ -177,7 +177,7 @@ public class ProjectPropertyPageTest
         Ui.later(() -> Ui.click(Ui.button(page(d), "Connect to Repository...")));
         Shell wizard = TestRepository.shell("Connect to Repository");
         ui(() -> {
-            List<Text> texts = Ui.all((Composite) ((WizardDialog) wizard.getData()).getCurrentPage().getControl(), Text.class);
+            List<Text> texts = TestRepository.all((Composite) ((WizardDialog) wizard.getData()).getCurrentPage().getControl(), Text.class);
             texts.get(0).setText(url(_server));
             texts.get(1).setText("bob");
             texts.get(2).setText("bob123");

@@ -77,7 +77,7 @@ public class RepositoryPreferencePageTest
     /** The page's text fields: server, user, password, namespace. */
     private static List<Text> texts(PreferenceDialog d)
     {
-        return Ui.all(page(d), Text.class);
+        return TestRepository.all(page(d), Text.class);
     }
 
     private static void test(PreferenceDialog d, String user, String password)

@@ -1,17 +1,14 @@
 package com.bea.al.common.test.connect;
 
+import static com.bea.al.common.test.TestRepository.all;
 import static com.bea.al.common.test.TestRepository.shell;
 import static com.bea.al.common.test.TestRepository.display;
 import static com.bea.al.common.test.TestRepository.ui;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CCombo;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
@@ -24,20 +21,6 @@ public final class Ui
 {
     private Ui()
     {
-    }
-
-    /** The controls of the kind under root, in widget order. */
-    public static <T extends Control> List<T> all(Composite root, Class<T> kind)
-    {
-        List<T> found = new ArrayList<T>();
-        for (Control child : root.getChildren())
-        {
-            if (kind.isInstance(child))
-                found.add(kind.cast(child));
-            if (child instanceof Composite)
-                found.addAll(all((Composite) child, kind));
-        }
-        return found;
     }
 
     /** The visible button under root with the text or tooltip, or null. */

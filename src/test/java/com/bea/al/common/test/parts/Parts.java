@@ -1,5 +1,6 @@
 package com.bea.al.common.test.parts;
 
+import static com.bea.al.common.test.TestRepository.all;
 import static com.bea.al.common.test.TestRepository.shell;
 import static com.bea.al.common.test.TestRepository.display;
 import static com.bea.al.common.test.TestRepository.get;
@@ -14,7 +15,6 @@ import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
@@ -40,20 +40,6 @@ final class Parts
                 page.hideView(page.findView(ReusablePartsView.VIEW_ID));
             return (ReusablePartsView) page.showView(ReusablePartsView.VIEW_ID);
         });
-    }
-
-    /** The controls of the kind under root, in widget order (call on the UI thread). */
-    static <T extends Control> List<T> all(Composite root, Class<T> kind)
-    {
-        List<T> found = new ArrayList<T>();
-        for (Control child : root.getChildren())
-        {
-            if (kind.isInstance(child))
-                found.add(kind.cast(child));
-            if (child instanceof Composite)
-                found.addAll(all((Composite) child, kind));
-        }
-        return found;
     }
 
     /** Clicks the button under root with the text, without its mnemonic (call on the UI thread). */

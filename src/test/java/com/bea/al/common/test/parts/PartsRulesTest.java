@@ -110,7 +110,7 @@ public class PartsRulesTest
         pressLater(_view, "Choose Patch Profile...");
         Shell dialog = shell("Select Patch Profile");
         List<String> offered = ui(() -> {
-            List<String> items = Arrays.asList(Parts.all(dialog, CCombo.class).get(0).getItems());
+            List<String> items = Arrays.asList(TestRepository.all(dialog, CCombo.class).get(0).getItems());
             press(dialog, "OK");
             return items;
         });

@@ -139,7 +139,7 @@ public class ReusablePartsTest
         pressLater(_view, "Choose Patch Profile...");
         Shell dialog = shell("Select Patch Profile");
         List<String> offered = ui(() -> {
-            CCombo combo = Parts.all(dialog, CCombo.class).get(0);
+            CCombo combo = TestRepository.all(dialog, CCombo.class).get(0);
             List<String> items = List.of(combo.getItems());
             combo.select(1);
             press(dialog, "OK");
@@ -158,15 +158,15 @@ public class ReusablePartsTest
         pressLater(_view, "New Project with Repository Settings...");
         Shell wizard = shell("New Project with Repository Settings");
         ui(() -> {
-            Parts.all(wizard, Text.class).get(0).setText("parts-facet");
+            TestRepository.all(wizard, Text.class).get(0).setText("parts-facet");
             press(wizard, "Next >");
             return null;
         });
         ui(() -> {
             Composite settings = (Composite) ((WizardDialog) wizard.getData()).getCurrentPage().getControl();
             press(settings, "Use the workspace default settings");
-            Parts.all(settings, Text.class).get(0).setText("http://example.com/parts");
-            CCombo projects = Parts.all(settings, CCombo.class).get(0);
+            TestRepository.all(settings, Text.class).get(0).setText("http://example.com/parts");
+            CCombo projects = TestRepository.all(settings, CCombo.class).get(0);
             projects.select(projects.indexOf("Order Management"));
             projects.notifyListeners(SWT.Selection, new Event());
             press(wizard, "Finish");

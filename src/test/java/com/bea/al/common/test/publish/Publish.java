@@ -1,12 +1,12 @@
 package com.bea.al.common.test.publish;
 
+import static com.bea.al.common.test.TestRepository.all;
 import static com.bea.al.common.test.TestRepository.shell;
 import static com.bea.al.common.test.TestRepository.display;
 import static com.bea.al.common.test.TestRepository.ui;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.core.resources.IProject;
@@ -117,20 +117,6 @@ final class Publish
                 dialog.close();
             return text.toString();
         });
-    }
-
-    /** The controls of the kind under root, in widget order (UI thread). */
-    static <T extends Control> List<T> all(Composite root, Class<T> kind)
-    {
-        List<T> found = new ArrayList<T>();
-        for (Control child : root.getChildren())
-        {
-            if (kind.isInstance(child))
-                found.add(kind.cast(child));
-            if (child instanceof Composite)
-                found.addAll(all((Composite) child, kind));
-        }
-        return found;
     }
 
     /** The controls of the kind on the wizard's current page (UI thread). */
