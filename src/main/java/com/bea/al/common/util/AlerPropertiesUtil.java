@@ -15,7 +15,7 @@ public class AlerPropertiesUtil
 {
   private static final ResourceLoader _resourceLoader = new ResourceLoader ( AlerPropertiesUtil.class );
 
-  private static final String TRINKET_PREFIX = "ERR_";
+  private static final String ERROR_KEY_PREFIX = "ERR_";
   /**
    * The bundle name is derived from this class's package, for example
    * "com.bea.al.common.util.sync_error_messages". Moving the class to another package changes
@@ -103,7 +103,7 @@ public class AlerPropertiesUtil
     // The key is "ERR_" followed by the code, so code 42 reads "ERR_42". getString throws
     // MissingResourceException when the key is absent, and MessageFormat fills {0}, {1}, ... from
     // msgArgs.
-    return MessageFormat.format ( _bundle.getString ( TRINKET_PREFIX + serverErrorCode ), msgArgs );
+    return MessageFormat.format ( _bundle.getString ( ERROR_KEY_PREFIX + serverErrorCode ), msgArgs );
   }
 
   /**
