@@ -81,8 +81,7 @@ public class AlerPropertiesUtil
     }
 
     // Unlike the RepositoryException overload, this one does not append the check-the-log line.
-    String str = getMessage ( oae.getServerErrorCode (), oae.getMessageArguments () );
-    return str;
+    return getMessage ( oae.getServerErrorCode (), oae.getMessageArguments () );
   }
 
   /**

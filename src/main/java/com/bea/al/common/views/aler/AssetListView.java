@@ -175,8 +175,7 @@ public class AssetListView implements IAlerPreferenceChangeListener
 		    // Any input other than an AssetEntity array, including the initial view site, yields
 		    // an empty table.
 		    if (parent instanceof AssetEntity[]) {
-		    		AssetEntity[] projectAssets = (AssetEntity[]) parent;
-                return projectAssets;
+                return (AssetEntity[]) parent;
             }
 			return new Object[0];
 		}
