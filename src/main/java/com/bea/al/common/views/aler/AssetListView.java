@@ -89,7 +89,7 @@ public class AssetListView implements IAlerPreferenceChangeListener
 	private Action          mSingleClickAction;
 	private Action          mDoubleClickAction;
     private RegistryUser      mUser = null;
-	private int				mCurrentFilter = 0;
+	private int				mCurrentFilter = ASSETLIST_FILTER_NONE;
 	private ImageDescriptor mImageDescriptorRefresh = null;
 	private ImageDescriptor mImageDescriptorChecked  = null;
 	
@@ -974,7 +974,7 @@ public class AssetListView implements IAlerPreferenceChangeListener
 
 						// Tips are shown only for the three icon columns 0 to 2, and only when the
 						// hovered cell actually displays an icon.
-						if (lColumn == 0 || lColumn == 1 || lColumn == 2) {
+						if (lColumn == COL_PRESCRIBED || lColumn == COL_MYEXTRACTION || lColumn == COL_PROJECTEXTRACTION) {
                             if (item.getImage(lColumn) == null) {
                                 break;
                             }
