@@ -468,7 +468,7 @@ public class ResolveReferencesWidget {
         .append(NL);
 
     // Stays the none text when there is no interface or it has no DOM node.
-    String ifcLabel = (String)_resourceLoader.resource("none-text"); //$NON-NLS-1$
+    String ifcLabel = _resourceLoader.resource("none-text"); //$NON-NLS-1$
 
     if (ifc != null && ifc.getDomNode() != null) {
       ModelTypeDefinition mtd = AlerEndpointConstants.SyncEndpointRegistry.getTypeManager().findMatchingType(ifc);
@@ -563,7 +563,7 @@ public class ResolveReferencesWidget {
   }
 
   private String getNoDetailsAvailableText() {
-    String text = (String)_resourceLoader.resource("asset-info-unavailable-msg"); //$NON-NLS-1$
+    String text = _resourceLoader.resource("asset-info-unavailable-msg"); //$NON-NLS-1$
 
     // Minimal HTML page shown in the browser when no asset details can be loaded.
     return "<html xmlns=\"http://www.w3.org/TR/REC-html40\">\n" + //$NON-NLS-1$
