@@ -200,9 +200,8 @@ public class AlerCredentialsPane {
                 IRunnableWithProgress runnable = new IRunnableWithProgress() {
 
                     public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
-                        // -1 is IProgressMonitor.UNKNOWN, which gives an indeterminate progress
-                        // bar.
-                        monitor.beginTask(_resourceLoader.resource("testing-connection-msg"), -1);
+                        // IProgressMonitor.UNKNOWN gives an indeterminate progress bar.
+                        monitor.beginTask(_resourceLoader.resource("testing-connection-msg"), IProgressMonitor.UNKNOWN);
 
                         try {
                             // Any exception from the update counts as a failed test. Only a normal
