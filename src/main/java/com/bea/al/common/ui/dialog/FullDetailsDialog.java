@@ -224,7 +224,7 @@ public class FullDetailsDialog extends DetailsDialog
         // preferred height. For example, a 300 px shell whose contents go from 200 to 380 px
         // becomes 480 px high, and its width stays the same.
         Point windowSize = shell.getSize();
-        Point oldSize = composite.computeSize( -1, -1 );
+        Point oldSize = composite.computeSize( SWT.DEFAULT, SWT.DEFAULT );
         
         if( text != null )
         {
@@ -238,7 +238,7 @@ public class FullDetailsDialog extends DetailsDialog
             button.setText( IDialogConstants.HIDE_DETAILS_LABEL );           
         }
             
-        Point newSize = composite.computeSize( -1, -1 );
+        Point newSize = composite.computeSize( SWT.DEFAULT, SWT.DEFAULT );
         shell.setSize( new Point( windowSize.x, windowSize.y +
             ( newSize.y - oldSize.y ) ) );
             
