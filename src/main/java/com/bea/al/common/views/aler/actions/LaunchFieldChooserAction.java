@@ -33,7 +33,7 @@ public class LaunchFieldChooserAction
         int style = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell().getStyle();
         // The dialog's shell copies the workbench window's right-to-left setting, so the chooser
         // is mirrored the same way.
-        Shell shell = new Shell((style & SWT.MIRRORED) != 0 ? SWT.RIGHT_TO_LEFT : 0);
+        Shell shell = new Shell((style & SWT.MIRRORED) != 0 ? SWT.RIGHT_TO_LEFT : SWT.NONE);
         AlerResultsColumnChooser wiz = new AlerResultsColumnChooser(shell);
         int dlgRetCode = wiz.open();
         shell.dispose();
