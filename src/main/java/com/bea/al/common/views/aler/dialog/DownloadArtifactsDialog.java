@@ -422,8 +422,7 @@ public class DownloadArtifactsDialog extends StatusDialog {
     table.setLinesVisible(true);
 
     TableColumn column1 = new TableColumn(table, SWT.NONE);
-    String text = _resourceLoader.resource("artifact-name-column-text");
-    column1.setText(text);
+    column1.setText(_resourceLoader.resource("artifact-name-column-text"));
     column1.setWidth(200);
 
     TableColumn column2 = new TableColumn(table, SWT.NONE);
