@@ -591,9 +591,9 @@ public class DownloadArtifactsDialog extends StatusDialog {
 
       if (input instanceof AssetArtifactCoupling) {
         AssetArtifactCoupling aac = (AssetArtifactCoupling) input; 
-        Set<RepositoryArtifact> depart = aac.getArtifacts();
-        if (depart != null && depart.size() > 0) {
-          return depart.toArray();
+        Set<RepositoryArtifact> artifacts = aac.getArtifacts();
+        if (artifacts != null && artifacts.size() > 0) {
+          return artifacts.toArray();
         }
       }
 
