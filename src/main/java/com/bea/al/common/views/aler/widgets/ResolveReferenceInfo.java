@@ -58,10 +58,10 @@ public class ResolveReferenceInfo {
         // null; for example, namespace "ns" and name "Svc" give "ns/Svc". The break leaves only
         // the inner loop, so when several targets match, the last one wins.
         if (list != null && list.size() > 0) {
-            for (Object l1 : list) {
-                for (Service s1 : matches) {
+            for (Object refTarget : list) {
+                for (Service service : matches) {
                     // Every matched service is expected to carry an extension with asset info.
-                    AquaLogicExtension extension = SyncModel.Extension.getExtension(s1);
+                    AquaLogicExtension extension = SyncModel.Extension.getExtension(service);
                     AssetInfo assetInfo = extension.getAssetInfo();
                     
                     String namespace = assetInfo.getNamespace(),
@@ -74,8 +74,8 @@ public class ResolveReferenceInfo {
                         target = namespace + "/" + syncPath;
                     }
                     
-                    if (target.equals(l1)) {
-                        _currentMatch = s1;
+                    if (target.equals(refTarget)) {
+                        _currentMatch = service;
                         break;
                     }
                 }
