@@ -40,7 +40,7 @@ public abstract class AlerProjectComboPane {
 
     private CCombo                          _alerProjectCombo;
 
-    private Text                       _alerNamespaceCombo;
+    private Text                       _alerNamespaceText;
 
     private ProjectEntity                   _defaultProject      = null;
 
@@ -91,17 +91,17 @@ public abstract class AlerProjectComboPane {
         l.setLayoutData(gd);
 
         // namespace text box
-        _alerNamespaceCombo = new Text(mainComposite, SWT.FLAT | SWT.BORDER);
+        _alerNamespaceText = new Text(mainComposite, SWT.FLAT | SWT.BORDER);
         gd = new GridData();
         gd.grabExcessHorizontalSpace = true;
         gd.horizontalAlignment = GridData.FILL;
         gd.widthHint = FIELD_WIDTH;
-        _alerNamespaceCombo.setLayoutData(gd);
+        _alerNamespaceText.setLayoutData(gd);
 
-        _alerNamespaceCombo.addModifyListener(new ModifyListener() {
+        _alerNamespaceText.addModifyListener(new ModifyListener() {
 
             public void modifyText(ModifyEvent e) {
-                _defaultNamespace = _alerNamespaceCombo.getText();
+                _defaultNamespace = _alerNamespaceText.getText();
                 namespaceHasBeenModified(_defaultNamespace);
             }
         });
@@ -174,7 +174,7 @@ public abstract class AlerProjectComboPane {
 
     public void setEnabled(boolean enabled)
     {
-        _alerNamespaceCombo.setEnabled(enabled);
+        _alerNamespaceText.setEnabled(enabled);
         _alerProjectCombo.setEnabled(enabled);
     }
 
@@ -281,7 +281,7 @@ public abstract class AlerProjectComboPane {
     public void setDefaultNamespace(String namespace) {
         // setText fires the modify listener, which updates _defaultNamespace and calls
         // namespaceHasBeenModified.
-        _alerNamespaceCombo.setText(namespace);
+        _alerNamespaceText.setText(namespace);
     }
 
 }
