@@ -26,7 +26,7 @@ public class GraphicalEditorPrintAction extends PrintAction {
     public void run() {
         // Expects the part to adapt to GraphicalViewer. A null result fails when the print dialog
         // is opened.
-        GraphicalViewer viewer = (GraphicalViewer) getWorkbenchPart().getAdapter(GraphicalViewer.class);
+        GraphicalViewer viewer = getWorkbenchPart().getAdapter(GraphicalViewer.class);
         // Temporary shell for the print mode dialog, mirrored like the
         // active workbench window's shell.
         int style = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell().getStyle();
