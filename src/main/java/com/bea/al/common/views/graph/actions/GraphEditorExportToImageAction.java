@@ -92,8 +92,7 @@ public class GraphEditorExportToImageAction extends Action
         final SaveAsImageDialog dlg = new SaveAsImageDialog();
 
         dlg.create();
-        int ret = dlg.open();
-        if ( ret == Window.OK )
+        if ( dlg.open() == Window.OK )
         {
             // save the selected folder location for the next call
             _lastSelectedFolderLocation = dlg._folderLocation;
