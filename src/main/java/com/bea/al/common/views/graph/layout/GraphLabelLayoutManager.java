@@ -83,8 +83,7 @@ public abstract class GraphLabelLayoutManager {
      String labelText = label.getText(); 
     
      // Always compute text size in the Selected Label Font, so we don't have to deal with the font changing when this link label is selected.
-     Dimension d = FigureUtilities.getStringExtents(labelText, getSelectedLabelFont());
-     return d;
+     return FigureUtilities.getStringExtents(labelText, getSelectedLabelFont());
   }
   
   // Check to make sure the given bound doesn't intersect any of the existing label bounds
