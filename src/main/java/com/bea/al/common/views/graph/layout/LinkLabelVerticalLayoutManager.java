@@ -90,7 +90,7 @@ public class LinkLabelVerticalLayoutManager extends GraphLabelLayoutManager {
 
                 if (intersectExistingLabelBounds(labelBounds)) {
                     // Move down the line from the midpoint.
-                    loc.y = loc.y + 2;
+                    loc.y = loc.y + INCREMENT;
 
                     // Keeps loc on the segment: x = (y - start.y) / slope + start.x. With start
                     // (0,0) and slope 2, y = 12 gives x = 6.
@@ -110,9 +110,9 @@ public class LinkLabelVerticalLayoutManager extends GraphLabelLayoutManager {
 
                 // On a two-point link the search stops 15 px short of each end. Links with more
                 // points may run to the segment ends.
-                if (loc.y >= (end.y - (points.size() == 2 ? 15 : 0))) {
+                if (loc.y >= (end.y - (points.size() == 2 ? ENDPOINT_PADDING : 0))) {
                     // Reached the end; continue upward from just above the mid point.
-                    loc.y = mid.y - 2;
+                    loc.y = mid.y - INCREMENT;
 
                     if (!vertical) {
                         loc.x = (int) ((float) (loc.y - start.y) / slope +
@@ -121,7 +121,7 @@ public class LinkLabelVerticalLayoutManager extends GraphLabelLayoutManager {
 
                     state = UPWARD_ANALYZER;
                 } else if (intersectExistingLabelBounds(labelBounds)) {
-                    loc.y = loc.y + 2;
+                    loc.y = loc.y + INCREMENT;
 
                     if (!vertical) {
                         loc.x = (int) ((float) (loc.y - start.y) / slope +
@@ -135,11 +135,11 @@ public class LinkLabelVerticalLayoutManager extends GraphLabelLayoutManager {
 
             case UPWARD_ANALYZER:
 
-                if (loc.y <= (start.y + (points.size() == 2 ? 15 : 0))) {
+                if (loc.y <= (start.y + (points.size() == 2 ? BEGINPOINT_PADDING : 0))) {
                     // We've come so far. Return to the mid point and try
                     // a smaller label. If the size goes below zero, this
                     // indicates that the link is fully crowded.
-                    labelWidth = labelWidth - 10;
+                    labelWidth = labelWidth - LABEL_WIDTH_DECREMENT;
 
                     // Width drops by 10 per full down-and-up pass, so 35 goes to 25, 15, 5, then
                     // -5 and gives up. The zero-width result is neither stored nor set on the
@@ -154,7 +154,7 @@ public class LinkLabelVerticalLayoutManager extends GraphLabelLayoutManager {
                         state = MIDPOINT_ANALYZER;
                     }
                 } else if (intersectExistingLabelBounds(labelBounds)) {
-                    loc.y = loc.y - 2;
+                    loc.y = loc.y - INCREMENT;
 
                     if (!vertical) {
                         loc.x = (int) ((float) (loc.y - start.y) / slope +
@@ -239,7 +239,7 @@ public class LinkLabelVerticalLayoutManager extends GraphLabelLayoutManager {
 
                 if (intersectExistingLabelBounds(labelBounds)) {
                     // Move down the line from the midpoint.
-                    loc.y = loc.y + 2;
+                    loc.y = loc.y + INCREMENT;
 
                     if (!vertical) {
                         loc.x = (int) ((float) (loc.y - start.y) / slope +
@@ -255,9 +255,9 @@ public class LinkLabelVerticalLayoutManager extends GraphLabelLayoutManager {
 
             case DOWNWARD_ANALYZER:
 
-                if (loc.y >= (end.y - (points.size() == 2 ? 15 : 0))) {
+                if (loc.y >= (end.y - (points.size() == 2 ? ENDPOINT_PADDING : 0))) {
                     // Reached the end; continue upward from just above the mid point.
-                    loc.y = mid.y - 2;
+                    loc.y = mid.y - INCREMENT;
 
                     if (!vertical) {
                         loc.x = (int) ((float) (loc.y - start.y) / slope +
@@ -266,7 +266,7 @@ public class LinkLabelVerticalLayoutManager extends GraphLabelLayoutManager {
 
                     state = UPWARD_ANALYZER;
                 } else if (intersectExistingLabelBounds(labelBounds)) {
-                    loc.y = loc.y + 2;
+                    loc.y = loc.y + INCREMENT;
 
                     if (!vertical) {
                         loc.x = (int) ((float) (loc.y - start.y) / slope +
@@ -280,11 +280,11 @@ public class LinkLabelVerticalLayoutManager extends GraphLabelLayoutManager {
 
             case UPWARD_ANALYZER:
 
-                if (loc.y <= (start.y + (points.size() == 2 ? 15 : 0))) {
+                if (loc.y <= (start.y + (points.size() == 2 ? BEGINPOINT_PADDING : 0))) {
                     // We've come so far. Return to the mid point and try
                     // a smaller label. If the size goes below zero, this
                     // indicates that the link is fully crowded.
-                    labelWidth = labelWidth - 10;
+                    labelWidth = labelWidth - LABEL_WIDTH_DECREMENT;
 
                     if (labelWidth < 0) {
                         // A zero width indicates that the label could not
@@ -296,7 +296,7 @@ public class LinkLabelVerticalLayoutManager extends GraphLabelLayoutManager {
                         state = MIDPOINT_ANALYZER;
                     }
                 } else if (intersectExistingLabelBounds(labelBounds)) {
-                    loc.y = loc.y - 2;
+                    loc.y = loc.y - INCREMENT;
 
                     if (!vertical) {
                         loc.x = (int) ((float) (loc.y - start.y) / slope +
