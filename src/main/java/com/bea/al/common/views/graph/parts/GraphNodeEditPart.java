@@ -157,10 +157,10 @@ abstract public class GraphNodeEditPart extends AbstractGraphicalEditPart
       scp.targetSelectionHasChanged(highlight);
 
       // Highlight neighbor if necessary.
-      EditPart target = scp.getSource();
-      // Despite its name, target holds the source node of the incoming link.
-      assert (target instanceof GraphNodeEditPart);
-      GraphNodeEditPart snp = (GraphNodeEditPart)target;
+      EditPart source = scp.getSource();
+      // source holds the source node of the incoming link.
+      assert (source instanceof GraphNodeEditPart);
+      GraphNodeEditPart snp = (GraphNodeEditPart)source;
       if (!_graphEditor.isNeighborOfSelectedPart(this, snp))
         snp.setFigureIsWithinSelectedNeighborhood(highlight);
       }
