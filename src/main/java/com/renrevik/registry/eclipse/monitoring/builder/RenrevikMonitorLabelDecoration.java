@@ -44,7 +44,7 @@ public class RenrevikMonitorLabelDecoration implements ILightweightLabelDecorato
     	}
     	if (!(pElement instanceof IProject)) {
     		// Check to see if we have a Java Project, if so return
-	    	IJavaProject lJavaProject = (IJavaProject)JavaCore.create((IProject)pElement);
+	    	IJavaProject lJavaProject = JavaCore.create((IProject)pElement);
 	    	if (lJavaProject != null) {
 	    		return;
 	    	}
