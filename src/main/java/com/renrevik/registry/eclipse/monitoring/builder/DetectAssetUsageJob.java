@@ -272,7 +272,7 @@ public class DetectAssetUsageJob extends AbstractBuildJob
                         lAttrs[3] = super
                             .createNewSfidAttribute(
                                                     "eclipse.version",
-                                                    Platform.getProduct() == null ? null : (String) Platform
+                                                    Platform.getProduct() == null ? null : Platform
                                                         .getProduct()
                                                         .getDefiningBundle()
                                                         .getHeaders()
@@ -281,7 +281,7 @@ public class DetectAssetUsageJob extends AbstractBuildJob
                         lAttrs[4] = super
                             .createNewSfidAttribute(
                                                     "eclipse.plugin.version",
-                                                    (String) AlCommonPlugin
+                                                    AlCommonPlugin
                                                         .getDefault()
                                                         .getBundle()
                                                         .getHeaders()

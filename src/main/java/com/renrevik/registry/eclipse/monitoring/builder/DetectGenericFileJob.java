@@ -210,7 +210,7 @@ public class DetectGenericFileJob extends AbstractBuildJob
                     lAttrs[3] = super
                         .createNewSfidAttribute(
                                                 "eclipse.version",
-                                                Platform.getProduct() == null ? null : (String) Platform
+                                                Platform.getProduct() == null ? null : Platform
                                                     .getProduct()
                                                     .getDefiningBundle()
                                                     .getHeaders()
@@ -219,7 +219,7 @@ public class DetectGenericFileJob extends AbstractBuildJob
                     lAttrs[4] = super
                         .createNewSfidAttribute(
                                                 "eclipse.plugin.version",
-                                                (String) AlCommonPlugin
+                                                AlCommonPlugin
                                                     .getDefault()
                                                     .getBundle()
                                                     .getHeaders()
