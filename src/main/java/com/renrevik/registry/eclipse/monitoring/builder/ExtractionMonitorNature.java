@@ -90,7 +90,7 @@ public class ExtractionMonitorNature implements IProjectNature
         IProject pProject,
         String pBuilderId)
     {
-        List lNewNatureList = new ArrayList();
+        List lNewCommandList = new ArrayList();
         IProjectDescription lProjDesc = null;
         ICommand[] lCommands = null;
         ICommand[] lNewCommands = null;
@@ -107,11 +107,11 @@ public class ExtractionMonitorNature implements IProjectNature
 
                 if (!lCommands[i].getBuilderName().equals(pBuilderId))
                 {
-                    lNewNatureList.add(lCommands[i]);
+                    lNewCommandList.add(lCommands[i]);
                 }
             }
 
-            lNewCommands = (ICommand[]) lNewNatureList
+            lNewCommands = (ICommand[]) lNewCommandList
                 .toArray(new ICommand[0]);
             // Replace builder
             if (lNewCommands.length != lCommands.length)
