@@ -302,10 +302,10 @@ public class AlerBrowserSearchPane implements IAlerPreferenceChangeListener {
         // Show the label text as a tooltip when the label is cut off.
         categorizationsLabel.addListener(SWT.MouseEnter, new Listener() {
             public void handleEvent(Event event) {
-                // Passing -1 for both sizes asks for the preferred size. For example, a label at
+                // Passing SWT.DEFAULT for both sizes asks for the preferred size. For example, a label at
                 // x=10 that wants 150 pixels in a parent 140 pixels wide ends at 160, which is not
                 // less than 140, so the tooltip is shown.
-                Point desiredSize = categorizationsLabel.computeSize(-1, -1);
+                Point desiredSize = categorizationsLabel.computeSize(SWT.DEFAULT, SWT.DEFAULT);
                 int desiredRightX = categorizationsLabel.getBounds().x + desiredSize.x;
                 int availableRightX = categorizationsLabel.getParent().getClientArea().width;
                 boolean fullyVisible = desiredRightX < availableRightX;
