@@ -312,8 +312,8 @@ public class ContextMenuHandler implements IMenuListener {
 				    StatusReport vr = null;
 
                     public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
-                        // -1 is IProgressMonitor.UNKNOWN and shows indeterminate progress.
-                        monitor.beginTask(_resourceLoader.resource("downloading-msg"), -1);
+                        // IProgressMonitor.UNKNOWN shows indeterminate progress.
+                        monitor.beginTask(_resourceLoader.resource("downloading-msg"), IProgressMonitor.UNKNOWN);
                         
                         try {
                             assert artifacts != null && artifacts.size() > 0;
