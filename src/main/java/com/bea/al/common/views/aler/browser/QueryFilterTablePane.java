@@ -382,7 +382,7 @@ public class QueryFilterTablePane
         QueryFilterItem qfi = (QueryFilterItem) data;
         // The image in column 0 shows valid and invalid rows apart, and the result is also
         // returned.
-        item.setImage( 0, qfi.isValid() ? AlCommonPlugin.Images.ALER_QUERY_CRITERION_IMAGE.getImage() : 
+        item.setImage( FILTER_CRITERIA_ERROR_COLUMN, qfi.isValid() ? AlCommonPlugin.Images.ALER_QUERY_CRITERION_IMAGE.getImage() : 
             AlCommonPlugin.Images.ALER_QUERY_CRITERION_ERRROR_IMAGE.getImage() );
         return qfi.isValid();
     }
@@ -446,10 +446,10 @@ public class QueryFilterTablePane
         TableItem tableItem = new TableItem( table, SWT.NONE );
         QueryFilterItem qfi = new QueryFilterItem();
         tableItem.setData( qfi );
-        tableItem.setImage( 0, AlCommonPlugin.Images.ALER_QUERY_CRITERION_ERRROR_IMAGE.getImage() );
-        tableItem.setText( 1, qfi.getField() );
-        tableItem.setText( 2, qfi.getOperator() );
-        tableItem.setText( 3, qfi.getValue() );
+        tableItem.setImage( FILTER_CRITERIA_ERROR_COLUMN, AlCommonPlugin.Images.ALER_QUERY_CRITERION_ERRROR_IMAGE.getImage() );
+        tableItem.setText( FILTER_CRITERIA_FIELD_COLUMN, qfi.getField() );
+        tableItem.setText( FILTER_CRITERIA_OPERATOR_COLUMN, qfi.getOperator() );
+        tableItem.setText( FILTER_CRITERIA_VALUE_COLUMN, qfi.getValue() );
         table.redraw();
         _filterCriteriaTableViewer.editElement( _filterCriteriaTableViewer.getElementAt( 
             table.indexOf( tableItem ) ), FILTER_CRITERIA_FIELD_COLUMN );
@@ -610,7 +610,7 @@ public class QueryFilterTablePane
                 qfi.setField( cbIndex == -1 ? "" : ( (CCombo) _fieldCellEditor.getControl() ).getItem( cbIndex ) );
                 // Text columns 1 to 3 match the field, operator and value column indices. Column 0
                 // holds only the validity image.
-                item.setText( 1, qfi.getField() );
+                item.setText( FILTER_CRITERIA_FIELD_COLUMN, qfi.getField() );
             }
             else if( property.equals( FILTER_CRITERIA_OPERATOR_COLUMN_HEADER ) )
             {
@@ -618,13 +618,13 @@ public class QueryFilterTablePane
                 int cbIndex = ( (Integer) value ).intValue();
                 qfi.setOperator( cbIndex == -1 ? "" : ( (CCombo) _operatorCellEditor.getControl() )
                     .getItem( cbIndex ) );
-                item.setText( 2, qfi.getOperator() );
+                item.setText( FILTER_CRITERIA_OPERATOR_COLUMN, qfi.getOperator() );
             }
             else if( property.equals( FILTER_CRITERIA_VALUE_COLUMN_HEADER ) )
             {
                 assert value instanceof String;
                 qfi.setValue( (String)value );
-                item.setText( 3, qfi.getValue() );
+                item.setText( FILTER_CRITERIA_VALUE_COLUMN, qfi.getValue() );
             }
             else
             {
