@@ -48,7 +48,7 @@ public class AlProjectPreferences
     	config.setDefaultAlerNamespace(rootNode.get("aqualogic.property.defaultAlerNamespace", ""));
     	// -1 stands for no Aler project. It is the same value written when no ProjectEntity is
     	// given.
-    	config.setDefaultAlerProjectId(rootNode.getLong("aqualogic.property.defaultAlerProject", -1));
+    	config.setDefaultAlerProjectId(rootNode.getLong("aqualogic.property.defaultAlerProject", AquaLogicCommonConfig.DEFAULT_ALER_PROJECT_ID));
     	// An unset artifact store reads back as DEFAULT_SCM, which is also what
     	// setAlProjectPreferences writes for an empty one.
     	config.setArtifactStore(rootNode.get("aqualogic.property.artifactStore", 
@@ -138,7 +138,7 @@ public class AlProjectPreferences
 		assert (config != null);
 		
 		// -1 marks no Aler project, the same marker used by the reader and the property page.
-		long alerProjId = (pe == null) ? -1 : pe.getID();
+		long alerProjId = (pe == null) ? AquaLogicCommonConfig.DEFAULT_ALER_PROJECT_ID : pe.getID();
 		String specName = spec.getName();
 
 		// The flag is never cleared here. The comparison only decides whether a project that still

@@ -224,7 +224,7 @@ public class AlProjectPropertyPage extends PropertyPage
 		if (useProjectPrefs) {
 			_prefsConfig.setDefaultAlerNamespace(_projectComboPane.getDefaultNamespace());
 			ProjectEntity pe = _projectComboPane.getDefaultProject();
-			long projId = pe == null ? -1 : pe.getID();
+			long projId = pe == null ? AquaLogicCommonConfig.DEFAULT_ALER_PROJECT_ID : pe.getID();
 			_prefsConfig.setDefaultAlerProjectId(projId);
 			
 			_prefsConfig.setArtifactStore(_scmSelectionWidget.getSelectedScm());
@@ -233,7 +233,7 @@ public class AlProjectPropertyPage extends PropertyPage
 			// With the flag off, the project keys are reset to empty values, -1 and DEFAULT_SCM
 			// instead of keeping earlier project settings.
 			_prefsConfig.setDefaultAlerNamespace("");
-			_prefsConfig.setDefaultAlerProjectId(-1);
+			_prefsConfig.setDefaultAlerProjectId(AquaLogicCommonConfig.DEFAULT_ALER_PROJECT_ID);
 			
 			_prefsConfig.setArtifactStore(AquaLogicCommonConfig.DEFAULT_SCM);					
 			_prefsConfig.setScmProjectPath("");
