@@ -434,8 +434,7 @@ public class AlerBrowserResultsPane
     private String getColumnLabel( int columnIndex )
     {
         List<String> shownColumnLabels = AquaLogicSuitePreferenceInitializer.getInstance().getShownColumnLabels();
-        String colLabel = shownColumnLabels.get( columnIndex ); 
-        return colLabel;
+        return shownColumnLabels.get( columnIndex ); 
     }
     
     //

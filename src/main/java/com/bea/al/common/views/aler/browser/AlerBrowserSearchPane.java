@@ -599,12 +599,10 @@ public class AlerBrowserSearchPane implements IAlerPreferenceChangeListener {
     private QueryCriteriaTerm newQueryCriteriaCategorizationTerm(CategorizationEntity ce) {
         // The term uses the type's name and the categorization's name, while the tree shows their
         // display names.
-        QueryCriteriaTerm criteria = 
-            QueryCriteriaCategorizationTerm.Factory.newInstance(
+        return QueryCriteriaCategorizationTerm.Factory.newInstance(
                                                                 ce.getType().getName(), 
                                                                 Operator.EQ,
                                                                 ce.getName());
-        return criteria;
     }
     
     private QueryCriteriaTerm getKeywordCriteria() {

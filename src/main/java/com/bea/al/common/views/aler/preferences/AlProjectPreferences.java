@@ -65,8 +65,7 @@ public class AlProjectPreferences
 		ProjectScope projectScope = new ProjectScope(iProject);
     	// All keys live under the "com.bea.al.common" node of the project scope. Readers and
     	// writers go through this method so they see the same values.
-    	IEclipsePreferences rootNode = projectScope.getNode("com.bea.al.common");
-		return rootNode;
+    	return projectScope.getNode("com.bea.al.common");
 	}
     
     /**
