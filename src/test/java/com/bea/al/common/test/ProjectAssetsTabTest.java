@@ -17,7 +17,6 @@ import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Menu;
@@ -357,17 +356,17 @@ public class ProjectAssetsTabTest
 
     private static CCombo combo() throws Exception
     {
-        return find(tab(), CCombo.class).get(0);
+        return TestRepository.all(tab(), CCombo.class).get(0);
     }
 
     private static Table table() throws Exception
     {
-        return find(tab(), Table.class).get(0);
+        return TestRepository.all(tab(), Table.class).get(0);
     }
 
     private static Button button(String toolTip) throws Exception
     {
-        for (Button button : find(tab(), Button.class))
+        for (Button button : TestRepository.all(tab(), Button.class))
             if (toolTip.equals(button.getToolTipText()))
                 return button;
         throw new IllegalStateException("no button " + toolTip);
@@ -376,19 +375,6 @@ public class ProjectAssetsTabTest
     private static void click(Button button)
     {
         button.notifyListeners(SWT.Selection, new Event());
-    }
-
-    private static <T extends Control> List<T> find(Composite parent, Class<T> type)
-    {
-        List<T> result = new ArrayList<T>();
-        for (Control child : parent.getChildren())
-        {
-            if (type.isInstance(child))
-                result.add(type.cast(child));
-            if (child instanceof Composite)
-                result.addAll(find((Composite) child, type));
-        }
-        return result;
     }
 
     private static <T> T ui(java.util.concurrent.Callable<T> code) throws Exception

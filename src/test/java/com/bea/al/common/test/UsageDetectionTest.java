@@ -42,7 +42,6 @@ import org.eclipse.jface.viewers.ILightweightLabelDecorator;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
@@ -121,7 +120,7 @@ public class UsageDetectionTest
             click(button(page, Messages.getString("RenrevikMonitoringPreferencePage.5")));
             texts(page).get(0).setText("*.wsdl, *.txt");
             texts(page).get(1).setText("*/docs/*");
-            for (TableItem item : find(page, Table.class).get(0).getItems())
+            for (TableItem item : TestRepository.all(page, Table.class).get(0).getItems())
                 item.setChecked(item.getData().equals(checked));
             ok(dialog);
         });
@@ -248,7 +247,7 @@ public class UsageDetectionTest
             AlerPreferences.get().setWorkspaceDefaultAlerProject(51L);
             PreferenceDialog dialog = openPage();
             ui(() -> {
-                for (TableItem item : find((Composite) page(dialog).getControl(), Table.class).get(0).getItems())
+                for (TableItem item : TestRepository.all((Composite) page(dialog).getControl(), Table.class).get(0).getItems())
                     item.setChecked(item.getChecked() || item.getData().equals(project));
                 ok(dialog);
             });
@@ -342,7 +341,7 @@ public class UsageDetectionTest
 
     private static void ok(PreferenceDialog dialog)
     {
-        for (Button b : find(dialog.getShell(), Button.class))
+        for (Button b : TestRepository.all(dialog.getShell(), Button.class))
             if (Integer.valueOf(IDialogConstants.OK_ID).equals(b.getData()))
                 b.notifyListeners(SWT.Selection, new Event());
     }
@@ -355,7 +354,7 @@ public class UsageDetectionTest
 
     private static Button button(Composite parent, String text)
     {
-        for (Button b : find(parent, Button.class))
+        for (Button b : TestRepository.all(parent, Button.class))
             if (text.equals(b.getText()))
                 return b;
         throw new AssertionError("no button " + text);
@@ -363,20 +362,7 @@ public class UsageDetectionTest
 
     private static List<Text> texts(Composite parent)
     {
-        return find(parent, Text.class);
-    }
-
-    private static <T extends Control> List<T> find(Composite parent, Class<T> type)
-    {
-        List<T> found = new ArrayList<T>();
-        for (Control child : parent.getChildren())
-        {
-            if (type.isInstance(child))
-                found.add(type.cast(child));
-            if (child instanceof Composite)
-                found.addAll(find((Composite) child, type));
-        }
-        return found;
+        return TestRepository.all(parent, Text.class);
     }
 
     /** A new project with the natures, made in one workspace operation (one "added" event), as a wizard does. */
