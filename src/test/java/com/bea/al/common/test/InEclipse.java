@@ -79,6 +79,7 @@ public class InEclipse extends BlockJUnit4ClassRunner
             Result r = new Result();
             r.failure = e;
             results.put("launch", r);
+            _results = results;
         }
         for (Description method : getDescription().getChildren())
         {
@@ -177,14 +178,24 @@ public class InEclipse extends BlockJUnit4ClassRunner
         pb.environment().put("XDG_CONFIG_HOME", run.resolve("config").toString());
         pb.redirectErrorStream(true).redirectOutput(run.resolve("eclipse.log").toFile());
         Process process = pb.start();
+        Path log = run.resolve("eclipse.log");
+        String hung = null;
         if (!process.waitFor(Long.getLong("inEclipse.timeout", 900), TimeUnit.SECONDS))
-            process.destroyForcibly();
+        {
+            hung = threads(process, log);
+            process.destroyForcibly().waitFor();
+        }
         if (!Files.exists(results))
-            throw new AssertionError("Eclipse wrote no test results; see " + run.resolve("eclipse.log") + ":\n"
-                + tail(run.resolve("eclipse.log")));
+            throw new AssertionError("Eclipse wrote no test results; see " + log + ":\n" + (hung == null ? tail(log) : hung));
         try (ObjectInputStream in = new ObjectInputStream(Files.newInputStream(results)))
         {
             _results = (Map<String, Result>) in.readObject();
+        }
+        if (hung != null)
+        {
+            Result r = new Result();
+            r.failure = new AssertionError("Eclipse did not finish the tests; see " + log + ":\n" + hung);
+            _results.put("launch", r);
         }
         return _results;
     }
@@ -195,6 +206,21 @@ public class InEclipse extends BlockJUnit4ClassRunner
             return "";
         List<String> lines = Files.readAllLines(log);
         return String.join("\n", lines.subList(Math.max(0, lines.size() - 40), lines.size()));
+    }
+
+    /** A hung Eclipse: the test it was running, and the stacks of its UI thread and of the thread running the tests. */
+    private static String threads(Process process, Path log) throws Exception
+    {
+        String started = Files.readAllLines(log).stream().filter(l -> l.startsWith("inEclipse: started ")).reduce("", (a, b) -> b);
+        Process jcmd = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "jcmd").toString(),
+            String.valueOf(process.pid()), "Thread.print").redirectErrorStream(true).start();
+        String dump = new String(jcmd.getInputStream().readAllBytes());
+        Files.writeString(log, dump, java.nio.file.StandardOpenOption.APPEND);
+        StringBuilder found = new StringBuilder("Hung at " + started);
+        for (String thread : dump.split("\n\\s*\n"))
+            if (thread.startsWith("\"main\"") || thread.contains("InEclipse$Startup"))
+                found.append("\n").append(thread.lines().limit(45).collect(Collectors.joining("\n")));
+        return found.toString();
     }
 
     private static boolean isBundle(File jar)
@@ -275,9 +301,16 @@ public class InEclipse extends BlockJUnit4ClassRunner
                 core.addListener(new RunListener()
                 {
                     @Override
+                    public void testStarted(Description description)
+                    {
+                        System.out.println("inEclipse: started " + description.getDisplayName() + " at " + java.time.LocalTime.now());
+                    }
+
+                    @Override
                     public void testFinished(Description description)
                     {
                         results.putIfAbsent(description.getDisplayName(), new Result());
+                        save(results);
                     }
 
                     @Override
@@ -304,13 +337,9 @@ public class InEclipse extends BlockJUnit4ClassRunner
                 r.failure = e;
                 results.put("launch", r);
             }
-            try (ObjectOutputStream out = new ObjectOutputStream(Files.newOutputStream(Path.of(System.getProperty(RESULTS)))))
+            try
             {
-                out.writeObject(results);
-            }
-            catch (IOException e)
-            {
-                e.printStackTrace();
+                save(results);
             }
             finally
             {
@@ -328,6 +357,24 @@ public class InEclipse extends BlockJUnit4ClassRunner
                 });
                 exit.setDaemon(true);
                 exit.start();
+            }
+        }
+
+        /** Writes the results so far as a whole, so that a run that hangs still reports the tests it finished. */
+        private static void save(Map<String, Result> results)
+        {
+            Path file = Path.of(System.getProperty(RESULTS)), part = Path.of(file + ".part");
+            try
+            {
+                try (ObjectOutputStream out = new ObjectOutputStream(Files.newOutputStream(part)))
+                {
+                    out.writeObject(results);
+                }
+                Files.move(part, file, java.nio.file.StandardCopyOption.REPLACE_EXISTING, java.nio.file.StandardCopyOption.ATOMIC_MOVE);
+            }
+            catch (IOException e)
+            {
+                e.printStackTrace();
             }
         }
     }
