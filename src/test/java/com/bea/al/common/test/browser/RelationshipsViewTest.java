@@ -3,6 +3,7 @@ package com.bea.al.common.test.browser;
 import static com.bea.al.common.test.TestRepository.closingDialogs;
 import static com.bea.al.common.test.TestRepository.connect;
 import static com.bea.al.common.test.TestRepository.disconnect;
+import static com.bea.al.common.test.TestRepository.display;
 import static com.bea.al.common.test.TestRepository.pause;
 import static com.bea.al.common.test.TestRepository.ui;
 import static com.bea.al.common.test.browser.Browser.click;
@@ -28,6 +29,7 @@ import org.eclipse.gef.ConnectionEditPart;
 import org.eclipse.gef.EditPart;
 import org.eclipse.gef.GraphicalEditPart;
 import org.eclipse.gef.GraphicalViewer;
+import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
@@ -174,8 +176,17 @@ public class RelationshipsViewTest
     {
         IWorkbenchWindow first = ui(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow());
         IWorkbenchWindow second = ui(() -> PlatformUI.getWorkbench().openWorkbenchWindow(null));
+        Point pointer = ui(() -> display().getCursorLocation());
         try
         {
+            // Without a window manager, two windows on top of each other under the pointer can pass the activation
+            // back and forth for ever: the second one goes to a free corner of the screen, and the pointer onto it.
+            ui(() -> {
+                org.eclipse.swt.graphics.Rectangle screen = display().getBounds();
+                second.getShell().setBounds(screen.width - 200, screen.height - 150, 200, 150);
+                display().setCursorLocation(screen.width - 100, screen.height - 75);
+                return null;
+            });
             for (int i = 0; i < 50 && ui(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow()) != second; i++)
             {
                 ui(() -> {
@@ -196,6 +207,7 @@ public class RelationshipsViewTest
         {
             ui(() -> second.close());
             ui(() -> {
+                display().setCursorLocation(pointer);
                 first.getShell().forceActive();
                 return null;
             });
