@@ -7,6 +7,9 @@ import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
+import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -48,6 +51,15 @@ public class InEclipse extends BlockJUnit4ClassRunner
         private static final long serialVersionUID = 1L;
         Throwable failure;
         boolean ignored;
+
+        Result()
+        {
+        }
+
+        Result(Throwable failure)
+        {
+            this.failure = failure;
+        }
     }
 
     public InEclipse(Class<?> testClass) throws InitializationError
@@ -76,9 +88,7 @@ public class InEclipse extends BlockJUnit4ClassRunner
         catch (Exception e)
         {
             results = new HashMap<String, Result>();
-            Result r = new Result();
-            r.failure = e;
-            results.put("launch", r);
+            results.put("launch", new Result(e));
             _results = results;
         }
         for (Description method : getDescription().getChildren())
@@ -86,9 +96,8 @@ public class InEclipse extends BlockJUnit4ClassRunner
             Result r = results.get(method.getDisplayName());
             if (r == null)
             {
-                r = new Result();
-                r.failure = results.containsKey("launch") ? results.get("launch").failure
-                    : new AssertionError("no result from Eclipse for " + method.getDisplayName());
+                r = new Result(results.containsKey("launch") ? results.get("launch").failure
+                    : new AssertionError("no result from Eclipse for " + method.getDisplayName()));
             }
             if (r.ignored)
             {
@@ -176,9 +185,9 @@ public class InEclipse extends BlockJUnit4ClassRunner
         pb.environment().putIfAbsent("GTK_THEME", "Adwaita");
         pb.environment().put("XDG_DATA_DIRS", browser + ":/usr/local/share:/usr/share");
         pb.environment().put("XDG_CONFIG_HOME", run.resolve("config").toString());
-        pb.redirectErrorStream(true).redirectOutput(run.resolve("eclipse.log").toFile());
-        Process process = pb.start();
         Path log = run.resolve("eclipse.log");
+        pb.redirectErrorStream(true).redirectOutput(log.toFile());
+        Process process = pb.start();
         String hung = null;
         if (!process.waitFor(Long.getLong("inEclipse.timeout", 900), TimeUnit.SECONDS))
         {
@@ -192,11 +201,7 @@ public class InEclipse extends BlockJUnit4ClassRunner
             _results = (Map<String, Result>) in.readObject();
         }
         if (hung != null)
-        {
-            Result r = new Result();
-            r.failure = new AssertionError("Eclipse did not finish the tests; see " + log + ":\n" + hung);
-            _results.put("launch", r);
-        }
+            _results.put("launch", new Result(new AssertionError("Eclipse did not finish the tests; see " + log + ":\n" + hung)));
         return _results;
     }
 
@@ -215,7 +220,7 @@ public class InEclipse extends BlockJUnit4ClassRunner
         Process jcmd = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "jcmd").toString(),
             String.valueOf(process.pid()), "Thread.print").redirectErrorStream(true).start();
         String dump = new String(jcmd.getInputStream().readAllBytes());
-        Files.writeString(log, dump, java.nio.file.StandardOpenOption.APPEND);
+        Files.writeString(log, dump, StandardOpenOption.APPEND);
         StringBuilder found = new StringBuilder("Hung at " + started);
         for (String thread : dump.split("\n\\s*\n"))
             if (thread.startsWith("\"main\"") || thread.contains("InEclipse$Startup"))
@@ -303,7 +308,7 @@ public class InEclipse extends BlockJUnit4ClassRunner
                     @Override
                     public void testStarted(Description description)
                     {
-                        System.out.println("inEclipse: started " + description.getDisplayName() + " at " + java.time.LocalTime.now());
+                        System.out.println("inEclipse: started " + description.getDisplayName() + " at " + LocalTime.now());
                     }
 
                     @Override
@@ -316,9 +321,7 @@ public class InEclipse extends BlockJUnit4ClassRunner
                     @Override
                     public void testFailure(Failure failure)
                     {
-                        Result r = new Result();
-                        r.failure = failure.getException();
-                        results.put(failure.getDescription().getDisplayName(), r);
+                        results.put(failure.getDescription().getDisplayName(), new Result(failure.getException()));
                     }
 
                     @Override
@@ -333,9 +336,7 @@ public class InEclipse extends BlockJUnit4ClassRunner
             }
             catch (Throwable e)
             {
-                Result r = new Result();
-                r.failure = e;
-                results.put("launch", r);
+                results.put("launch", new Result(e));
             }
             try
             {
@@ -370,7 +371,7 @@ public class InEclipse extends BlockJUnit4ClassRunner
                 {
                     out.writeObject(results);
                 }
-                Files.move(part, file, java.nio.file.StandardCopyOption.REPLACE_EXISTING, java.nio.file.StandardCopyOption.ATOMIC_MOVE);
+                Files.move(part, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
             }
             catch (IOException e)
             {
