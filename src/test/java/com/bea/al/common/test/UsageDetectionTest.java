@@ -163,7 +163,8 @@ public class UsageDetectionTest
     public void newJavaProjectGetsTheNature() throws Exception
     {
         IProject project = project(JavaCore.NATURE_ID);
-        waitFor(() -> project.getNature(ExtractionMonitorNature.NATURE_ID) != null);
+        waitForNewProjectJobs();
+        assertTrue(project.hasNature(ExtractionMonitorNature.NATURE_ID));
         assertTrue(builders(project).contains(ExtractionMonitorNature.BUILDER_ID));
     }
 
