@@ -244,7 +244,7 @@ public class UsageDetectionTest
             IProject project = usageProject();
             build(project);
             waitFor(() -> logged.contains(com.renrevik.registry.eclipse.monitoring.builder.Messages.getString("BackgroundBuilder.6")));
-            assertTrue(AlerPreferences.get().getConnectionConfiguration().getOriginalAlerConnection().hasConfigurationErrorBeenDetected());
+            waitFor(() -> AlerPreferences.get().getConnectionConfiguration().getOriginalAlerConnection().hasConfigurationErrorBeenDetected());
             AlerPreferences.get().setWorkspaceDefaultAlerProject(51L);
             PreferenceDialog dialog = openPage();
             ui(() -> {
